@@ -1,0 +1,37 @@
+package com.evvelin.mobilelegendsringtone;
+
+final class Audio372125InfoListener implements InfoListener {
+    final Audio372125 audio;
+    final AudioItem item;
+
+    Audio372125InfoListener(Audio372125 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+
+
+    @Override
+    public final void onInfo(MediaInfo mediaInfo) {
+        // Old fields are cleared first so nothing from an earlier item carries over.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // Null info still shows dialog 2, with artist, album and year left blank.
+        if (mediaInfo != null) {
+            audio.trackInfoArtist = mediaInfo.artist;
+            audio.trackInfoAlbum = mediaInfo.album;
+            audio.trackInfoYear = mediaInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.applyTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.finishTrackInfoRequest();
+        audio.showDialog(2);
+    }
+}
