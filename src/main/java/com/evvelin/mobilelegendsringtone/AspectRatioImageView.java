@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AppResources.AppStyleables.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 fits width, bit 2 fits height. With both set, the image
         // fits inside both limits.
         this.fitWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
