@@ -1,0 +1,18 @@
+package com.evvelin.mobilelegendsringtone;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client the service itself, within this process.
+ */
+public class LocalBinder<T> extends Binder
+{
+    public final WeakReference<T> serviceRef;
+
+    public LocalBinder(T service)
+    {
+        serviceRef = new WeakReference<T>(service);
+    }
+}
