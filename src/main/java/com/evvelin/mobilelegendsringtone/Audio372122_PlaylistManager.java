@@ -152,9 +152,9 @@ public class Audio372122_PlaylistManager extends IntentService
     {
         // The store is not cancelled while saving, so a write in progress can finish when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     } // onDestroy()
@@ -235,13 +235,14 @@ public class Audio372122_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, containerPlaylist.id);
+                        return;
                     }
                     else if (containerPlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistBuilder(containerPlaylist.id, containerPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(containerPlaylist.id, containerPlaylist.title);
                             if (playlistExpander != null)
                             {
                                 String[] fileNames = resources.getStringArray(filesResourceID);
@@ -249,10 +250,10 @@ public class Audio372122_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResourceID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceID);
                                 Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.duration = containerPlaylist.duration;
-                                expander.groups = containerPlaylist.groups;
-                                expander.resourceId = containerPlaylist.resourceId;
-                                expander.url = containerPlaylist.url;
+                                expander.filesKey = containerPlaylist.filesKey;
+                                expander.titlesKey = containerPlaylist.titlesKey;
+                                expander.descriptionsKey = containerPlaylist.descriptionsKey;
+                                expander.typesKey = containerPlaylist.typesKey;
                                 playlist = expander
                                     .addTracks(fileNames, titles, descriptions, trackTypes)
                                     .build();
@@ -336,7 +337,7 @@ public class Audio372122_PlaylistManager extends IntentService
             {
                 // Time is taken before reading, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // If the read was cancelled or failed without an exception, status stays LOADING
                 // and null is returned.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
@@ -351,7 +352,7 @@ public class Audio372122_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistStore.buildPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } // if ()
@@ -389,7 +390,7 @@ public class Audio372122_PlaylistManager extends IntentService
 
             try
             {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that the playlist is saved, with the filename in an Extra

@@ -108,12 +108,12 @@ import java.io.IOException;
                     // age.
                     long nowMilliSecs = System.currentTimeMillis();
                     loader.load(this, filename);
-                    if (!loader.isCancelled() && !loader.isFailed()) {
-                        lastModified = loader.lastModified;
+                    if (!loader.isCancelled() && !loader.hasFailed()) {
+                        lastModified = loader.savedTimeMillis;
                         long ageMilliSecs = nowMilliSecs - lastModified;
                         if ((maxAgeMilliSecs <= 0) || ((ageMilliSecs >= 0) &&
                                 (ageMilliSecs <= maxAgeMilliSecs))) {
-                            playlist = loader.parse(this);
+                            playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -251,7 +251,7 @@ import java.io.IOException;
                     (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-            if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+            if ((expander != null) && (expander.isRunning() || expander.isPending())) {
                 expander.cancel();
             }
             super.onDestroy();
@@ -324,7 +324,7 @@ import java.io.IOException;
                                 intent2.putExtra(EXTRA_FILENAME,
                                         filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID,
-                                        pl.playlistId);
+                                        pl.id);
                                 localBroadcastManager.sendBroadcast(intent2);
                             } else {
                                 intent2 = new Intent();
@@ -351,7 +351,7 @@ import java.io.IOException;
                     expanded = null;
                     pl = currentPlaylist;
                     if (pl != null) {
-                        playlistId = pl.playlistId;
+                        playlistId = pl.id;
                         filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                         titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                         descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -364,11 +364,12 @@ import java.io.IOException;
                                 ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, pl.playlistId);
+                            broadcastError(null, pl.id);
+                            return;
                         } else if (pl != null) {
                             res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(pl.playlistId, pl.title);
+                                expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
                                 if (expander != null) {
                                     // Each resource id extra must be given; the default 0 is no
                                     // valid resource and getStringArray throws
@@ -383,7 +384,7 @@ import java.io.IOException;
                                     expander.titlesKey = pl.titlesKey;
                                     expander.descriptionsKey = pl.descriptionsKey;
                                     expander.typesKey = pl.typesKey;
-                                    expanded = expander.withEntries(files, titles, descriptions,
+                                    expanded = expander.addTracks(files, titles, descriptions,
                                             types).build();
                                 }
                             }
@@ -403,7 +404,7 @@ import java.io.IOException;
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID,
-                                        expanded.playlistId);
+                                        expanded.id);
                                 localBroadcastManager.sendBroadcast(intent2);
                             }
                             // Saving runs after the EXPANDED broadcast, so receivers see status

@@ -66,7 +66,7 @@ public class Audio372127_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
-					long fileAgeMills = system_currentTimeMillis - playlistLoader.timestamp;
+					long fileAgeMills = system_currentTimeMillis - playlistLoader.savedTimeMillis;
 					if (maxAgeMillisecs <= 0
 							|| (fileAgeMills >= 0 && fileAgeMills <= maxAgeMillisecs)) {
 						playlist = playlistLoader.createPlaylist(this);
@@ -299,6 +299,7 @@ public class Audio372127_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -312,16 +313,16 @@ public class Audio372127_PlaylistManager extends IntentService {
 							titles = r.getStringArray(titlesResId);
 							descriptions = r.getStringArray(descriptionsResId);
 							trackTypes = r.getStringArray(trackTypesResId);
-							playlistExpander.album = sourcePlaylist.album;
-							playlistExpander.categoryNumber = sourcePlaylist.categoryNumber;
-							playlistExpander.categoryId = sourcePlaylist.categoryId;
-							playlistExpander.categoryName = sourcePlaylist.categoryName;
+							playlistExpander.filesKey = sourcePlaylist.filesKey;
+							playlistExpander.titlesKey = sourcePlaylist.titlesKey;
+							playlistExpander.descriptionsKey = sourcePlaylist.descriptionsKey;
+							playlistExpander.typesKey = sourcePlaylist.typesKey;
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
 				}
-				// Runs after a cancellation too, so a cancelled expansion reports again here
+				// A cancel that arrives during the build ends the expansion here
 				if (playlistExpander != null 
 						&& playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -80,7 +80,7 @@ public class Audio372128_PlaylistManager extends IntentService {
                 // A loadedAt later than loadStart gives a negative age, which also counts as stale
                 // when a max age is set. For example, with maxAge 86,400,000 (one day), a playlist
                 // saved 90,000,000 ms earlier is stale.
-                long loadTimeMillis = loadStart - loader.loadedAt;
+                long loadTimeMillis = loadStart - loader.savedTimeMillis;
                 // With a max age given, a playlist older than that is reported as stale
                 if (maxAge > 0 && (loadTimeMillis < 0 || loadTimeMillis > maxAge)) {
                     // Set a feedback value in preferences that the activity can check
@@ -90,7 +90,7 @@ public class Audio372128_PlaylistManager extends IntentService {
                 else {
                     result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,7 +216,7 @@ public class Audio372128_PlaylistManager extends IntentService {
         // Kill a loading loader if it's still running when the manager closes
         // Don't cancel it if it's currently saving
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // A builder that is pending or running is cancelled on shutdown whatever the status,
         // unlike the loader above.
         if (builder != null && (builder.isRunning() || builder.isPending()))
@@ -233,7 +233,7 @@ public class Audio372128_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 // stopSelf() without a start id stops the service even when other requests are
@@ -273,7 +273,7 @@ public class Audio372128_PlaylistManager extends IntentService {
                                 Audio372128_PlaylistManager.loadedPlaylist = loadedPlaylist;
 
                                 broadcastLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                                broadcastLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                                broadcastLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastLoadedIntent);
                             }
                         } else {
@@ -304,7 +304,7 @@ public class Audio372128_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Playlist expandedPlaylist = null;
 
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Every resource id must be sent. The default 0 is never a valid id, so
                     // getStringArray would throw Resources.NotFoundException.
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -317,7 +317,8 @@ public class Audio372128_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -325,7 +326,7 @@ public class Audio372128_PlaylistManager extends IntentService {
                             final String[] files;
                             final String[] descriptions;
                             final String[] types;
-                            builder = new Playlist.PlaylistBuilder(playlist.playlistId,
+                            builder = new Playlist.PlaylistBuilder(playlist.id,
                                     playlist.title);
                             if (builder == null) {
                                 error = true;
@@ -336,11 +337,11 @@ public class Audio372128_PlaylistManager extends IntentService {
                                 types = resources.getStringArray(typesResId);
                                 // The builder starts from the current playlist's arrays before
                                 // withTracks receives the arrays read from resources.
-                                builder.files = playlist.files;
-                                builder.types = playlist.types;
-                                builder.titles = playlist.titles;
-                                builder.descriptions = playlist.descriptions;
-                                expandedPlaylist = builder.withTracks(files, titles, descriptions, types)
+                                builder.filesKey = playlist.filesKey;
+                                builder.typesKey = playlist.typesKey;
+                                builder.titlesKey = playlist.titlesKey;
+                                builder.descriptionsKey = playlist.descriptionsKey;
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         } else {
@@ -356,7 +357,7 @@ public class Audio372128_PlaylistManager extends IntentService {
                     } else if (!error && expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the playlist in the service
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastLoadedIntent = new Intent();
@@ -366,7 +367,7 @@ public class Audio372128_PlaylistManager extends IntentService {
                             // Only one playlist is kept at a time
                             loadedPlaylist = expandedPlaylist;
 
-                            broadcastLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastLoadedIntent);
                         }
 

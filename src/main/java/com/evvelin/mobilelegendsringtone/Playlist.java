@@ -3,6 +3,17 @@ package com.evvelin.mobilelegendsringtone;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -304,15 +315,64 @@ public class Playlist
                 {
                     if (cancelled)
                         return null;
-                    playlist.add(new AudioItem(entry[0], entry[1], entry[2], AudioItem.Type.valueOf(entry[3].toUpperCase(Locale.US))));
+                    if (EXPANDABLE_TYPE.equals(entry[3]))
+                        expand(playlist, entry[0], entry[2]);
+                    else
+                        playlist.add(new AudioItem(entry[0], entry[1], entry[2], AudioItem.Type.valueOf(entry[3].toUpperCase(Locale.US))));
                 }
                 if (shuffleMode == ShuffleMode.SHUFFLE)
                     playlist.shuffle();
-                return playlist;
+                return cancelled ? null : playlist;
+            }
+            catch (IOException e)
+            {
+                return null;
             }
             finally
             {
                 running = false;
+            }
+        }
+
+        /**
+         * Adds the tracks of the M3U playlist at url: each "#EXTINF:seconds,title" line names the
+         * track on the line after it, and -1 seconds marks a live stream. Runs on the manager's
+         * worker thread.
+         */
+        private void expand(Playlist playlist, String url, String description) throws IOException
+        {
+            HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try
+            {
+                if (connection.getResponseCode() / 100 != 2)
+                    throw new IOException(url + ": HTTP " + connection.getResponseCode());
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                String title = null;
+                boolean live = false;
+                for (String line = reader.readLine(); (line != null) && !cancelled; line = reader.readLine())
+                {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:"))
+                    {
+                        int comma = line.indexOf(',');
+                        live = line.substring(8, (comma != -1) ? comma : line.length()).trim().startsWith("-");
+                        title = (comma != -1) ? line.substring(comma + 1).trim() : null;
+                    }
+                    else if ((line.length() > 0) && !line.startsWith("#"))
+                    {
+                        String uri = new URL(new URL(url), line).toString();
+                        playlist.add(new AudioItem(uri, (title != null) ? title : uri.substring(uri.lastIndexOf('/') + 1),
+                                description, live ? AudioItem.Type.STREAM : AudioItem.Type.LINK));
+                        title = null;
+                        live = false;
+                    }
+                }
+            }
+            finally
+            {
+                connection.disconnect();
             }
         }
 
@@ -334,6 +394,219 @@ public class Playlist
         public boolean isCancelled()
         {
             return cancelled;
+        }
+    }
+
+    /**
+     * Reads and writes a playlist as JSON in the app's private files, with the time it was saved.
+     */
+    public static class PlaylistLoader
+    {
+        public enum LoaderState
+        {
+            PENDING,
+            RUNNING,
+            FINISHED,
+            FAILED,
+            CANCELLED
+        }
+
+        /** Set to CANCELLED from the main thread to stop a running load or save. */
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the loaded file was saved, in epoch milliseconds. */
+        public long savedTimeMillis;
+
+        private final Playlist playlist;
+        private volatile boolean saving;
+        private JSONObject loaded;
+
+        public PlaylistLoader()
+        {
+            this(null);
+        }
+
+        public PlaylistLoader(Playlist playlist)
+        {
+            this.playlist = playlist;
+        }
+
+        /**
+         * Reads filename; a missing file throws FileNotFoundException, unreadable content an
+         * IOException.
+         */
+        public void load(Context context, String filename) throws IOException
+        {
+            saving = false;
+            state = LoaderState.RUNNING;
+            try
+            {
+                InputStream in = context.openFileInput(filename);
+                StringBuilder text = new StringBuilder();
+                try
+                {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                    for (String line = reader.readLine(); (line != null) && !isCancelled(); line = reader.readLine())
+                        text.append(line).append('\n');
+                }
+                finally
+                {
+                    in.close();
+                }
+                if (isCancelled())
+                    return;
+                JSONObject json = new JSONObject(text.toString());
+                savedTimeMillis = json.getLong("savedTime");
+                json.getJSONArray("items");
+                loaded = json;
+                finish(LoaderState.FINISHED);
+            }
+            catch (JSONException e)
+            {
+                finish(LoaderState.FAILED);
+                throw new IOException(filename + ": " + e.getMessage());
+            }
+            catch (IOException e)
+            {
+                finish(LoaderState.FAILED);
+                throw e;
+            }
+        }
+
+        /**
+         * Writes the playlist given to the constructor, stamped with the current time.
+         */
+        public void save(Context context, String filename) throws IOException
+        {
+            saving = true;
+            state = LoaderState.RUNNING;
+            try
+            {
+                JSONObject json = new JSONObject();
+                json.put("savedTime", System.currentTimeMillis());
+                json.put("id", playlist.id);
+                json.put("title", playlist.title);
+                json.put("folder", playlist.folder);
+                json.put("filesKey", playlist.filesKey);
+                json.put("titlesKey", playlist.titlesKey);
+                json.put("descriptionsKey", playlist.descriptionsKey);
+                json.put("typesKey", playlist.typesKey);
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("currentIndex", playlist.currentIndex);
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items)
+                    items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("artist", item.artist)
+                            .put("album", item.album).put("year", item.year).put("type", item.type.name()));
+                json.put("items", items);
+                if (isCancelled())
+                    return;
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try
+                {
+                    out.write(json.toString().getBytes("UTF-8"));
+                }
+                finally
+                {
+                    out.close();
+                }
+                finish(LoaderState.FINISHED);
+            }
+            catch (JSONException e)
+            {
+                finish(LoaderState.FAILED);
+                throw new IOException(filename + ": " + e.getMessage());
+            }
+            catch (IOException e)
+            {
+                finish(LoaderState.FAILED);
+                throw e;
+            }
+        }
+
+        private void finish(LoaderState end)
+        {
+            if (state != LoaderState.CANCELLED)
+                state = end;
+        }
+
+        /**
+         * The playlist read by load(); null when nothing was read.
+         */
+        public Playlist createPlaylist(Context context)
+        {
+            if (loaded == null)
+                return null;
+            try
+            {
+                Playlist result = new Playlist();
+                result.id = string(loaded, "id");
+                result.title = string(loaded, "title");
+                result.folder = string(loaded, "folder");
+                result.filesKey = string(loaded, "filesKey");
+                result.titlesKey = string(loaded, "titlesKey");
+                result.descriptionsKey = string(loaded, "descriptionsKey");
+                result.typesKey = string(loaded, "typesKey");
+                result.shuffleMode = ShuffleMode.valueOf(loaded.getString("shuffleMode"));
+                result.repeatMode = RepeatMode.valueOf(loaded.getString("repeatMode"));
+                JSONArray items = loaded.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++)
+                {
+                    JSONObject json = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(string(json, "uri"), string(json, "title"), string(json, "description"),
+                            AudioItem.Type.valueOf(json.getString("type")));
+                    item.artist = string(json, "artist");
+                    item.album = string(json, "album");
+                    item.year = string(json, "year");
+                    result.add(item);
+                }
+                result.setCurrentIndex(loaded.getInt("currentIndex"));
+                if (result.shuffleMode == ShuffleMode.SHUFFLE)
+                    result.shuffle();
+                return result;
+            }
+            catch (JSONException | IllegalArgumentException e)
+            {
+                return null;
+            }
+        }
+
+        private static String string(JSONObject json, String key) throws JSONException
+        {
+            return json.isNull(key) ? null : json.getString(key);
+        }
+
+        public boolean isPending()
+        {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning()
+        {
+            return state == LoaderState.RUNNING;
+        }
+
+        public boolean isLoading()
+        {
+            return isRunning() && !saving;
+        }
+
+        public boolean isSaving()
+        {
+            return isRunning() && saving;
+        }
+
+        public boolean isCancelled()
+        {
+            return state == LoaderState.CANCELLED;
+        }
+
+        /**
+         * The last load or save failed.
+         */
+        public boolean hasFailed()
+        {
+            return state == LoaderState.FAILED;
         }
     }
 }
