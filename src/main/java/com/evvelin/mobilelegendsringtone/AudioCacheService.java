@@ -136,6 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        CacheSettings.setDirectory(new File(this.getFilesDir(), "audio_cache"));
         // IMPORTANCE_LOW channel, hidden on the lock screen, with no badge, lights or vibration.
         // getNotificationBuilder posts to it under the id audio_cache.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -352,8 +353,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the key is already pending, already on disk, or handed to FileDownloader.
      * Returns false when the cache or key is missing or caching is disabled. Every call past the
-     * pending check raises activeDownloads and enters the foreground before those checks run. Only
-     * finishDownload lowers the count again.
+     * pending check raises activeDownloads and enters the foreground before those checks run; a
+     * call that starts no download lowers the count again through finishDownload.
      */
     public boolean download(String string2, boolean bl, boolean bl2, PendingIntent pendingIntent) {
         if (this.isPending(string2)) {
@@ -378,6 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", string2);
                     intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", string3);
                     this.broadcastManager.sendBroadcast(intent);
+                    AudioCacheService.finishDownload(this);
                     return true;
                 }
             }
@@ -414,10 +416,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        AudioCacheService.finishDownload(this);
         return false;
     }
 
-    public boolean downloadItem(String string2) {
+    public boolean queueDownload(String string2) {
         return this.download(string2, false, false, null);
     }
 

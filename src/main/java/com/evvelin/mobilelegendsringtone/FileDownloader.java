@@ -3,6 +3,7 @@ package com.evvelin.mobilelegendsringtone;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressReporter progressListener;
 
     public FileDownloader() {
@@ -32,7 +33,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -47,6 +48,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ((PACKAGE_NAME + "FileDownloader.action.CANCEL").equals(intent.getAction())) return; // handled in onStartCommand
         fromUri = intent.getStringExtra(PACKAGE_NAME + "extra.FROM_URI");
         // A timestamp of 0 means none was given and disables the age check on cancel.
         timestamp = intent.getLongExtra(PACKAGE_NAME + "extra.TIMESTAMP", 0);
@@ -163,7 +165,7 @@ public class FileDownloader extends IntentService {
             newIntent.putExtras(intent.getExtras());
         newIntent.putExtra(PACKAGE_NAME + "extra.FROM_URI", fromUri);
         newIntent.putExtra(PACKAGE_NAME + "extra.TO_PATH", toPath);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -174,7 +176,7 @@ public class FileDownloader extends IntentService {
             newIntent.putExtras(intent.getExtras());
         newIntent.putExtra(PACKAGE_NAME + "extra.FROM_URI", fromUri);
         newIntent.putExtra(PACKAGE_NAME + "extra.TO_PATH", toPath);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -184,7 +186,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             newIntent.putExtras(intent.getExtras());
         newIntent.putExtra(PACKAGE_NAME + "extra.FROM_URI", fromUri);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -195,7 +197,7 @@ public class FileDownloader extends IntentService {
             newIntent.putExtras(intent.getExtras());
         newIntent.putExtra(PACKAGE_NAME + "extra.FROM_URI", fromUri);
         newIntent.putExtra(PACKAGE_NAME + "extra.ERROR_MESSAGE", message);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private final class ProgressReporter implements Downloader.ProgressCallback {
@@ -232,7 +234,7 @@ public class FileDownloader extends IntentService {
                 newIntent.putExtra(PACKAGE_NAME + "extra.FROM_URI", fromUri);
                 newIntent.putExtra(PACKAGE_NAME + "extra.PROGRESS_BYTES", progressBytes);
                 newIntent.putExtra(PACKAGE_NAME + "extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(newIntent);
+                broadcastManager.sendBroadcast(newIntent);
             }
             // Returning true asks Downloader to stop.
             return cancelled;
