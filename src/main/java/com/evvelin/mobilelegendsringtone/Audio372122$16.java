@@ -3,7 +3,7 @@ package com.evvelin.mobilelegendsringtone;
 /**
  * Handles the Shoutcast lookup result for one item.
  */
-final class Audio372122$16 implements ShoutcastInfoFetcher.ResultCallback
+final class Audio372122$16 implements MetadataTask.ResultCallback
 {
     final AudioItem item;
     final Audio372122 audio;
@@ -22,7 +22,7 @@ final class Audio372122$16 implements ShoutcastInfoFetcher.ResultCallback
     }
 
     @Override
-    public final void onError(String html, int errorType)
+    public final void onFailed(String html, int errorType)
     {
         // Only error types -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // dropped.

@@ -16,7 +16,7 @@ final class Audio372122$17 implements InfoListener
     } // Audio372122$17()
 
     @Override
-    public final void onTrackInfo(MediaInfo info)
+    public final void onInfo(MediaInfo info)
     {
         audio.removeDialog(3);
         audio.stopTitleBlink();

@@ -332,11 +332,11 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      * With no menu item yet, progressPending defers the call until onCreateOptionsMenu finds the
      * item.
      */
-    private void updateRefreshItem()
+    void updateRefreshItem()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -350,7 +350,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -367,7 +367,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced with the service's now-playing text only when nothing
@@ -534,8 +534,8 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-        alert.b(text).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -573,18 +573,18 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
         // white, so a caller cannot pass that exact color as an explicit accent.
         if (newColor == -1)
         {
-            int configuration = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            int configuration = ThemeUtil.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (configuration != 0)
-                activeColor = ThemeUtil.getContrastColor(ThemeUtil.resolveTheme(this, configuration));
+                activeColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeById(this, configuration));
         }
         else
             activeColor = newColor;
         // inactiveColor starts equal to activeColor. It is dimmed only when a toolbar theme
         // resolves; with no theme, active and inactive controls look alike.
         inactiveColor = activeColor;
-        int configuration = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        int configuration = ThemeUtil.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (configuration != 0)
-            inactiveColor = ThemeUtil.getDimmedColor(ThemeUtil.resolveTheme(this, configuration), activeColor);
+            inactiveColor = ThemeUtil.getDimmedColor(ThemeUtil.getThemeById(this, configuration), activeColor);
 
         // Play, pause, title, times, prev and next use the active color. Shuffle and repeat start
         // dimmed until their update methods recolor them for the stored modes.
@@ -623,7 +623,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -644,7 +644,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             refreshPlayerState();
 
             // Reconnecting while paused on this playlist resumes the blinking time display.
-            if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlayState.Paused))
+            if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlayState() == AudioService.PlayState.Paused))
                 if (blinkHandler != null)
                     blinkHandler.start();
             if ((playlist != null) && (audioService != null))
@@ -652,7 +652,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameList(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
@@ -861,7 +861,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      * May be called from an info callback, so the UI work is posted to mainHandler. infoTask and
      * trackInfoItem are cleared first so saved instance state no longer records a pending fetch.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info)
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -985,7 +985,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastTitle = item.shoutcastTitle;
+                String shoutcastTitle = item.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasShoutcast = (shoutcastTitle != null) && (shoutcastTitle.length() > 0);
@@ -1019,7 +1019,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 else
                     itemDescription = title;
 
-                if (item.isLink())
+                if (item.hasShareableUri())
                 {
                     if (itemDescription.length() > 0)
                         itemDescription += " ";
@@ -1254,7 +1254,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(itemId);
                         // Live streams and items that are not cacheable are skipped without any
                         // message.
-                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                        if ((playlistItem != null) && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so reusing a code with an
@@ -1290,7 +1290,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                                 // the play PendingIntent attached.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAndPlay(playlistItem.uri, false, true, pendingIntent);
+                                    cacheService.download(playlistItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1319,7 +1319,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem playlistItem = playlist.getItem(itemId);
-                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                        if ((playlistItem != null) && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1343,7 +1343,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null)
-                            cacheService.remove(playlistItem.uri);
+                            cacheService.cancelDownload(playlistItem.uri);
                     }
                     break;
                 // Resume replays the same index through playTrack, and the service decides whether
@@ -1357,7 +1357,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist. Other rows are ignored.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 0;
                         audioService.setRestorePosition(false);
@@ -1367,7 +1367,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ITEM_STOP:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 0;
                         audioService.setRestorePosition(false);
@@ -1381,18 +1381,18 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean processed = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 0;
                             audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                                cacheService.setCacheValue(playlist.getCacheKey(itemId), 0);
                             processed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.setCacheValue(playlist.getCacheKey(itemId), 0);
                             processed = true;
                         }
                         if (processed)
@@ -1411,7 +1411,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(playlistItem.uri);
+                                cacheService.deleteItem(playlistItem.uri);
                             }
                             else
                             {
@@ -1529,7 +1529,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and later only swaps its playlist. The saved list position
      * is restored on every call.
      */
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (recyclerView == null)
             return;
@@ -1558,7 +1558,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                     // Auto-play starts only if the service is stopped, or paused on a different
                     // playlist. A track of this playlist that is paused is not restarted.
                     // autoPlayTrack is consumed either way.
@@ -1572,7 +1572,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 else if (pendingRefresh)
                 {
                     pendingRefresh = false;
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                     boolean autoPlay = (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist));
                     if (autoPlay)
@@ -1589,7 +1589,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0)
@@ -1736,7 +1736,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             // local index moves and the list is redrawn, without starting playback.
             if (isPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -1831,7 +1831,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      * Restoring VISIBLE keeps the time from staying hidden if blinking stops during its off phase.
      * Nothing happens before currentTimeView has been found.
      */
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (blinkHandler != null)
         {
@@ -2035,7 +2035,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 // it already shows no_track.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlayState.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlayState() == AudioService.PlayState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -2062,7 +2062,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getEmpty();
+                Playlist.isDebugEnabled();
                 // Callers assign playlist = loadedPlaylist before calling this, so this compares
                 // the service's playlist with the newly loaded object. When they are identical,
                 // the index matching is skipped and only the play state is copied.
@@ -2071,19 +2071,19 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     // The service is playing some other playlist, so return without handing the
                     // loaded one over. Otherwise a reload here would switch what the service is
                     // playing.
-                    if (!servicePlaylist.isSame(loadedPlaylist))
+                    if (!servicePlaylist.isSameList(loadedPlaylist))
                         return;
                     int oldTrack = servicePlaylist.getCurrentIndex();
                     // The service's current index counts only if it still points at the item being
                     // played. When it is -1 or points elsewhere, the playing item is looked up in
                     // the loaded playlist, first as an item and then by uri alone.
-                    if ((oldTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(oldTrack),
+                    if ((oldTrack == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(oldTrack),
                             audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            oldTrack = loadedPlaylist.indexOfItem(item);
+                            oldTrack = loadedPlaylist.indexOf(item);
                             if (oldTrack == -1)
                                 oldTrack = loadedPlaylist.indexOfUri(item.uri);
                         }
@@ -2097,7 +2097,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes the service's play state, so list rows drawn from it
                 // show the track as playing or paused.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.state = audioService.getPlayState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 0;
@@ -2122,7 +2122,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 // true only when a service is bound and it holds no playlist or one that isSame as
                 // ours. So audioService is never null inside the later "if (samePlaylist)" block.
                 boolean samePlaylist = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio372122_PlaylistManager.getCurrentPlaylist();
@@ -2145,7 +2145,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerState();
 
-                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlayState.Paused))
+                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlayState() == AudioService.PlayState.Paused))
                         if (blinkHandler != null)
                             blinkHandler.start();
                 }
@@ -2159,7 +2159,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             else if ("com.evvelin.mobilelegendsringtone.Audio372122.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio372122_PlaylistManager.getCurrentPlaylist();
@@ -2420,7 +2420,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2465,8 +2465,8 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill this view and onSaveInstanceState
                 // can read its scroll position.
                 infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).a();
-                dialogBuilder.a(infoView).a(
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+                dialogBuilder.setView(infoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2474,7 +2474,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2483,7 +2483,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                returnValue = dialogBuilder.b();
+                returnValue = dialogBuilder.create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2705,7 +2705,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(newItem.uri))
                     {
                         trackInfoItem = newItem;
-                        MetadataTask metadataTask = new MetadataTask(new InfoCallback()
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.ResultCallback()
                         {
                             private void showInfoDialog(String title, String message)
                             {
@@ -2722,7 +2722,8 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                                 errorBuilder.show();
                             }
 
-                            @Override
+                            @Override public void onLoaded(ShoutcastInfo info) { done(info, null); }
+                            @Override public void onFailed(String failedHtml, int kind) { done(null, failedHtml); }
                             public void done(final ShoutcastInfo newInfo, final String html)
                             {
                                 infoTask = null;
@@ -2774,7 +2775,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = newItem;
-                    InfoCallback infoCallback = new InfoCallback()
+                    InfoListener infoCallback = new InfoListener()
                     {
                         private ShoutcastInfo shoutcastInfo;
 
@@ -2793,7 +2794,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                             errorBuilder.show();
                         }
 
-                        @Override
+                        @Override public void onInfo(MediaInfo info) { if (info != null) new Audio372122$17(Audio372122.this, newItem).onInfo(info); else done(null, null); }
                         public void done(final ShoutcastInfo newInfo, final String html)
                         {
                             shoutcastInfo = newInfo;
@@ -2912,11 +2913,11 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean saveCacheEnabled = CacheSettings.isSaveEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean saveCacheEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service holds another playlist, currentItem is AudioItem.empty().
                     // isCurrentItem is only acted on together with playlistPlaying below.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2930,7 +2931,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                             if (item != null)
                             {
                                 String uri = item.uri;
-                                boolean isCurrentItem = item.isSameAs(currentItem);
+                                boolean isCurrentItem = item.isSameTrack(currentItem);
                                 if (activity.cacheService.isCached(uri))
                                 {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2997,7 +2998,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                                     if (queueEnabled &&
                                             (status == CacheItem.CacheState.QUEUED))
                                     {
-                                        if (item.isCacheable())
+                                        if (item.isDownloadable())
                                         {
                                             if (!item.type.isLiveStream())
                                                 activity.cacheService.queueDownload(item.uri);
@@ -3303,7 +3304,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      * capability.
      */
     @Override
-    public void addContextMenuItems(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
             return;
@@ -3404,13 +3405,13 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text and appends the uri for link
                 // items. Without a prepared service it describes the playlist's current track. The
                 // app title is the last fallback.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         itemDescription = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isLink())
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (itemDescription.length() > 0)
                             itemDescription += " ";
@@ -3500,7 +3501,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override

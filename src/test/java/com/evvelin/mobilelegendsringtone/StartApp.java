@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as its launcher icon would, under Robolectric: prints what the home screen shows
@@ -36,6 +35,7 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        AndroidHost host = new AndroidHost();
         Activity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         show("home", home);
@@ -53,7 +53,7 @@ public class StartApp
         }
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        host.runStartedServices();
         show(screen.getSimpleName(), activity);
     }
 
