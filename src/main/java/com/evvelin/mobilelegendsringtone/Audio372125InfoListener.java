@@ -15,7 +15,7 @@ final class Audio372125InfoListener implements InfoListener {
     public final void onInfo(MediaInfo mediaInfo) {
         // Old fields are cleared first so nothing from an earlier item carries over.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
         // Null info still shows dialog 2, with artist, album and year left blank.
         if (mediaInfo != null) {
@@ -29,9 +29,9 @@ final class Audio372125InfoListener implements InfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfo();
+        audio.startRefreshAnimation();
         audio.showingTrackInfo = true;
-        audio.finishTrackInfoRequest();
+        audio.refreshPlaylistAdapter();
         audio.showDialog(2);
     }
 }

@@ -49,11 +49,11 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
+import com.evvelin.mobilelegendsringtone.CacheItem.CacheState;
 
 public class Audio372127 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -127,16 +127,16 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused && titleBlinkTimer != null) {
-                titleBlinkTimer.stop();
+                titleBlinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setRestorePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,8 +144,8 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setRestorePosition(false);
                 }
 
                 // A track from the launching intent takes priority over autoPlayPending, which
@@ -213,7 +213,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -273,15 +273,15 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = details + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
 
-                    nowPlayingText = nowPlayingText + item.source;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
             } else {
-                nowPlayingText = item.source != null && item.source.length() > 0 ? item.source : "";
+                nowPlayingText = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
 
@@ -377,7 +377,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
      * "no stream stats": only the item title is used and the stats section is left empty. With
      * stats, the song title follows the item title after a blank line, e.g. "Radio\n\nSong".
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared first so onSaveInstanceState stops storing an item whose answer has already
         // arrived.
         this.trackInfoTask = null;
@@ -388,10 +388,10 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     Audio372127.this.removeDialog(3);
                     String separator;
-                    if (info != null && info != ShoutcastInfo.defaultInfo()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         separator = System.getProperty("line.separator");
                         Audio372127.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
-                        Audio372127.this.trackInfoShoutcast = Audio372127.this.getString(info.onlineStatus != 0 ? com.evvelin.mobilelegendsringtone.R.string.metadata_status_online : com.evvelin.mobilelegendsringtone.R.string.metadata_status_offline) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_max_listeners, info.maxListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_bitrate, info.bitrate);
+                        Audio372127.this.trackInfoShoutcast = Audio372127.this.getString(info.status != 0 ? com.evvelin.mobilelegendsringtone.R.string.metadata_status_online : com.evvelin.mobilelegendsringtone.R.string.metadata_status_offline) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_max_listeners, info.maxListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio372127.this.trackInfoTitle = item.title;
                         Audio372127.this.trackInfoShoutcast = "";
@@ -407,7 +407,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     Audio372127.this.trackInfoScrollY = 0;
                     Audio372127.this.showingTrackInfo = true;
                     Audio372127.this.showDialog(2);
-                    Audio372127.this.hasNewTrackHtml(item.source);
+                    Audio372127.this.hasNewTrackHtml(item.uri);
                 }
             });
 
@@ -457,7 +457,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -541,7 +541,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ynListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(ynListener).b(ynListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ynListener).setNegativeButton(android.R.string.cancel, ynListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -629,9 +629,9 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
 
@@ -639,12 +639,12 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first by equality and then by source.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -660,11 +660,11 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
                 // Copied whenever the service had a playlist, including when it equals the
                 // replaced one, so playing and paused marks survive the swap.
-                newPlaylist.playState = this.audioService.getPlayState();
+                newPlaylist.state = this.audioService.getPlayState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingPosition = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -694,7 +694,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme;
             if ((toolbarTheme = ThemeUtil.resolveToolbarTheme(this, com.evvelin.mobilelegendsringtone.R.attr.toolbar_theme)) != 0) {
-                this.activeIconColor = ThemeUtil.getDefaultColor(ThemeUtil.getThemeById(this, toolbarTheme));
+                this.activeIconColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeById(this, toolbarTheme));
             }
         } else {
             this.activeIconColor = swatchColor;
@@ -703,7 +703,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         this.inactiveIconColor = this.activeIconColor;
         int toolbarTheme;
         if ((toolbarTheme = ThemeUtil.resolveToolbarTheme(this, com.evvelin.mobilelegendsringtone.R.attr.toolbar_theme)) != 0) {
-            this.inactiveIconColor = ThemeUtil.getSwatchColor(ThemeUtil.getThemeById(this, toolbarTheme), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtil.getDimmedColor(ThemeUtil.getThemeById(this, toolbarTheme), this.activeIconColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.play);
@@ -770,7 +770,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 AudioItem ringtone = audioItem;
                 if (audioItem != null) {
                     Intent intent;
-                    if (ringtone.streamInfo.isLive()) {
+                    if (ringtone.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.evvelin.mobilelegendsringtone.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, com.evvelin.mobilelegendsringtone.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -827,8 +827,8 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setRestorePosition(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -902,11 +902,11 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evvelin.mobilelegendsringtone.Audio372127.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio372127_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio372127/playlist_839988_633959_372127";
+        builder.folderPath = "Audio372127/playlist_839988_633959_372127";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistModeSetting();
         builder.repeatMode = this.getRepeatModeSetting();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio372127_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.FILES_RES_ID", com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_files);
         intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.TITLES_RES_ID", com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_titles);
@@ -923,7 +923,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
      * if the service is busy, or paused on a different playlist. In any other state the request is
      * dropped.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, com.evvelin.mobilelegendsringtone.R.layout.audio_list_row_audio372127);
@@ -946,15 +946,15 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean sameAsService;
                 if (this.autoPlayTrack >= 0) {
-                    sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBusy() || this.audioService.isPaused() && !sameAsService) {
+                    sameAsService = this.playlist.isSameList(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBusy() || this.audioService.isPaused() && !sameAsService) {
+                    sameAsService = this.playlist.isSameList(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                         this.playTrackAt(0);
                     }
                 } else {
@@ -1045,7 +1045,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1061,7 +1061,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
      * ours.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1082,10 +1082,10 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
      * Before the options menu exists, the request is kept in progressWhenReady.
      * onCreateOptionsMenu starts the animation then, and the flag is saved across recreation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1096,7 +1096,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1111,16 +1111,16 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced from the service only when none is shown yet or it
                     // reads no_track, so text set by a broadcast stays.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.evvelin.mobilelegendsringtone.R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     String timeText;
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means unknown and shows as 0:00.
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
@@ -1198,9 +1198,9 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (this.titleBlinkTimer != null && this.currentTimeView != null) {
-            this.titleBlinkTimer.reset();
+            this.titleBlinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
@@ -1221,7 +1221,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry is left out without telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1318,7 +1318,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             if (id == com.evvelin.mobilelegendsringtone.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingPosition = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evvelin.mobilelegendsringtone.extra.PLAYER_TYPE", 0);
@@ -1368,7 +1368,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    this.playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1469,7 +1469,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                                 if (sharedItem != null) {
                                     String nowPlayingText = this.buildNowPlayingText(sharedItem);
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, ColorResolver.colorName(this, this.accentColor));
+                                        nowPlayingText = this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, ColorResolver.getAppTitle(this, this.accentColor));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1498,8 +1498,8 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                int playFileCode = IdGenerator.nextId();
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                int playFileCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.evvelin.mobilelegendsringtone.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1515,17 +1515,17 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 Intent playlistLoadIntent = Audio372127_PlaylistManager.createLoadIntent(this, "Audio372127_playlist.json");
-                                playIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                playIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                                 PendingIntent playFilePending = PendingIntent.getService(this, playFileCode, playIntent, 0);
                                 if (playFilePending != null) {
                                     // With the cache service bound, the call is direct. Otherwise
                                     // the same request goes as a DOWNLOAD intent to
                                     // AudioCacheService.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(audioItem.source, false, true, playFilePending);
+                                        this.audioCacheService.download(audioItem.uri, false, true, playFilePending);
                                     } else {
                                         Intent downloadIntent = new Intent("com.evvelin.mobilelegendsringtone.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", audioItem.source);
+                                        downloadIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY_INTENT", playFilePending);
                                         this.startService(downloadIntent);
@@ -1545,12 +1545,12 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem downloadItem = this.playlist.getItem(id);
-                            if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamInfo.isLive()) {
+                            if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadItem(downloadItem.source);
+                                    this.audioCacheService.queueDownload(downloadItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evvelin.mobilelegendsringtone.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", downloadItem.source);
+                                    downloadIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 }
@@ -1564,7 +1564,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem cancelItem = this.playlist.getItem(id);
                             if (cancelItem != null) {
-                                this.audioCacheService.cancelDownload(cancelItem.source);
+                                this.audioCacheService.cancelDownload(cancelItem.uri);
                                 return true;
                             }
                         }
@@ -1579,10 +1579,10 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
                     case 16:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id);
+                            boolean isCurrent = this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                             if (isCurrent) {
-                                this.audioService.pendingPosition = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.playerType = 0;
+                                this.audioService.setRestorePosition(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1591,10 +1591,10 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id);
+                            boolean isCurrent = this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                             if (isCurrent) {
-                                this.audioService.pendingPosition = 0;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.playerType = 0;
+                                this.audioService.setRestorePosition(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1607,16 +1607,16 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                             // service it also seeks to 0. For any other track only the cache value
                             // changes, and nothing happens without the cache service.
                             boolean positionReset = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
-                                this.audioService.pendingPosition = 0;
-                                this.audioService.setAutoStart(false);
+                            if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                                this.audioService.playerType = 0;
+                                this.audioService.setRestorePosition(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setCacheValue(this.playlist.getTrackKey(id), 0);
+                                    this.audioCacheService.setCacheValue(this.playlist.getCacheKey(id), 0);
                                 }
                                 positionReset = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setCacheValue(this.playlist.getTrackKey(id), 0);
+                                this.audioCacheService.setCacheValue(this.playlist.getCacheKey(id), 0);
                                 positionReset = true;
                             }
 
@@ -1635,10 +1635,10 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                             AudioItem deleteItem = this.playlist.getItem(id);
                             if (deleteItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteItem(deleteItem.source);
+                                    this.audioCacheService.deleteItem(deleteItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.evvelin.mobilelegendsringtone.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", deleteItem.source);
+                                    deleteIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", deleteItem.uri);
                                     this.startService(deleteIntent);
                                 }
 
@@ -1655,7 +1655,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog for id 3 starts the fetch.
                 AudioItem infoItem = this.playlist.getItem(id);
                 if (infoItem != null) {
-                    infoItem.streamInfo.isLive();
+                    infoItem.type.isLiveStream();
                     this.pendingTrackInfoItem = infoItem;
                     this.showDialog(3);
                 }
@@ -1723,7 +1723,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorResolver.accentColor(this);
+            this.accentColor = ColorResolver.getDefaultTheme(this);
         }
 
         if (savedInstanceState != null) {
@@ -1771,12 +1771,12 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 // A playlist with no expandable entries is built straight from the resource
                 // arrays, with no refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio372127/playlist_839988_633959_372127";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_files, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_titles, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_descriptions, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_types);
+                builder.folderPath = "Audio372127/playlist_839988_633959_372127";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_files, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_titles, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_descriptions, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistModeSetting();
                 resourceBuilder.repeatMode = this.getRepeatModeSetting();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1792,7 +1792,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1813,17 +1813,17 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.evvelin.mobilelegendsringtone.R.layout.audio_track_info, null);
                 // Closing by button or by cancel clears showingTrackInfo, which
                 // onSaveInstanceState uses to decide whether to keep the scroll offset.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(com.evvelin.mobilelegendsringtone.R.string.getting_track_info));
@@ -1883,7 +1883,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.contentAdLayout));
     }
 
     @Override
@@ -1952,19 +1952,19 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 String trackTitle;
                 // The service's title is used unless it reads no_track. Without a loaded track,
                 // the playlist's current item is described instead.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.evvelin.mobilelegendsringtone.R.string.no_track))) {
                         nowPlayingText = this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, trackTitle);
                     }
 
                     currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + currentItem.source;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     currentItem = this.playlist.getCurrentItem();
@@ -1972,7 +1972,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, ColorResolver.colorName(this, this.accentColor));
+                    nowPlayingText = this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, ColorResolver.getAppTitle(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2206,41 +2206,41 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             // at once.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (this.hasNewTrackHtml(item.source)) {
+                if (item.type.isLiveStream()) {
+                    if (this.hasNewTrackHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataTask.Listener metadataCallback = new MetadataTask.Listener() {
+                        MetadataTask.ResultCallback metadataCallback = new MetadataTask.ResultCallback() {
                             @Override
-                            public final void onMetadata(ShoutcastInfo info) {
+                            public final void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onMetadataUnparseable(String source) {
+                            public final void onFailed(String source, int kind) {
                                 // Remembers the failing source so the next request for it skips
                                 // the query.
-                                lastBadHtml = source;
-                                showTrackInfo(item, ShoutcastInfo.defaultInfo());
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.source});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfo(item, ShoutcastInfo.defaultInfo());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     // Bundled assets go through AssetInfoTask, other sources through FileInfoTask;
                     // both report to infoCallback.
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
+                    InfoListener infoCallback = new InfoListener() {
                         @Override
-                        public final void onTrackInfo(final Map<String, ?> info) {
-                            // A null or empty map falls back to the title and description already
+                        public final void onInfo(final MediaInfo info) {
+                            // A null info falls back to the title and description already
                             // on the item.
-                            if (info == null || info.isEmpty()) {
-                                showTrackInfo(item, ShoutcastInfo.defaultInfo());
+                            if (info == null) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                                 return;
                             }
 
@@ -2253,11 +2253,11 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         Audio372127.this.removeDialog(3);
-                                        Object title = info.get("title");
-                                        Object artist = info.get("artist");
-                                        Object album = info.get("album");
+                                        Object title = info.title;
+                                        Object artist = info.artist;
+                                        Object album = info.album;
                                         // The year is read from the "date" key.
-                                        Object year = info.get("date");
+                                        Object year = info.year;
                                         trackInfoTitle = title != null ? title.toString() : item.title;
                                         trackInfoArtist = artist != null ? artist.toString() : "";
                                         trackInfoAlbum = album != null ? album.toString() : "";
@@ -2277,7 +2277,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTitleTask;
 
                         try {
-                            String assetName = item.source;
+                            String assetName = item.uri;
                             String relativePath = this.playlist.folder;
                             // Asset names are relative to the playlist folder: folder "tones" with
                             // source "a.mp3" opens "tones/a.mp3". A null or empty folder opens the
@@ -2303,7 +2303,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTitleTask = new FileInfoTask(infoCallback);
                         this.trackInfoTask = fileTitleTask;
-                        fileTitleTask.execute(new String[]{item.source});
+                        fileTitleTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2398,7 +2398,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         // Status EXPANDED expands again; SAVED reloads from the saved file with a 24-hour max age.
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio372127_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2592,7 +2592,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             boolean attachToService = true;
 
             if ("com.evvelin.mobilelegendsringtone.Audio372127.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     attachToService = false;
                 }
 
@@ -2615,12 +2615,12 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     // This is true only if audioService was non-null at the check above.
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused && titleBlinkTimer != null) {
-                        titleBlinkTimer.stop();
+                        titleBlinkTimer.start();
                     }
                 }
                 return;
@@ -2633,7 +2633,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.evvelin.mobilelegendsringtone.Audio372127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     attachToService = false;
                 }
 
@@ -2650,7 +2650,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModeSetting());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2704,7 +2704,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2740,7 +2740,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinkTimer != null) {
-                            titleBlinkTimer.stop();
+                            titleBlinkTimer.start();
                         }
                         break;
                     default:
@@ -2793,10 +2793,10 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updatePlaylist = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsSame = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is the item every
                     // track is compared against.
                     AudioItem playingItem = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2806,20 +2806,20 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackKey = trackItem.source;
-                            boolean isPlayingItem = trackItem.matches(playingItem);
+                            String trackKey = trackItem.uri;
+                            boolean isPlayingItem = trackItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.isCached(trackKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
                                 // A saved record whose file is gone, or whose cache is disabled,
                                 // is marked unsaved. A downloaded but unsaved record is marked
                                 // saved if its file exists, else reset to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.cachedName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemSaved(trackKey, false);
                                         updatePlaylist = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.cachedName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(trackKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackKey, CacheState.NONE);
@@ -2832,8 +2832,8 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                                 // it is a downloadable, non-live track. A PLAYING or STREAMING
                                 // mark on anything but the current track becomes STOPPED.
                                 if (downloadEnabled && cacheState == CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.downloadItem(trackItem.source);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistIsSame || !isPlayingItem)) {
                                     activity.audioCacheService.setItemStatus(trackKey, CacheState.STOPPED);
@@ -2873,11 +2873,11 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String trackKey = trackItem.source;
+                            String trackKey = trackItem.uri;
                             if (activity.audioCacheService.isCached(trackKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
                                 if (cacheItem.saved) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.cachedName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(trackKey, false);
@@ -2885,7 +2885,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.cachedName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(trackKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackKey, CacheState.NONE);

@@ -17,15 +17,15 @@ final class Audio372127FallbackTask implements Runnable {
      */
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.finishTrackInfoRequest();
+        audio.stopTitleBlink();
+        audio.refreshPlaylistAdapter();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfo();
+        audio.startRefreshAnimation();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 }

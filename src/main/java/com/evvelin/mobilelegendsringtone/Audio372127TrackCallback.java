@@ -17,7 +17,7 @@ final class Audio372127TrackCallback implements MetadataTask.ResultCallback {
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-    audio.onShoutcastInfoLoaded(item, info);
+    audio.showTrackInfo(item, info);
     }
 
     @Override

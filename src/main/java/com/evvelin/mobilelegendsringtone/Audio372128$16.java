@@ -10,15 +10,15 @@ final class Audio372128$16 implements MetadataTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info) {
-		Audio372128.access$3300(activity, item, info);
+	public final void onLoaded(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	/**
 	 * Codes -1 and -3 both keep badHtml on the activity. Any other code is dropped.
 	 */
 	@Override
-	public final void onError(String badHtml, int code) {
+	public final void onFailed(String badHtml, int code) {
 		switch (code) {
 		default:
 			return;

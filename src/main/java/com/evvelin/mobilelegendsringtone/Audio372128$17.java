@@ -12,24 +12,24 @@ final class Audio372128$17 implements InfoListener {
 	@Override
 	public final void onInfo(MediaInfo info) {
 		activity.removeDialog(3);
-		Audio372128.access$5300(activity);
-		activity.mediaInfoTitle = item.title;
+		activity.stopBlinkingTime();
+		activity.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so values from a previous track are not shown.
 		if (info != null) {
-			activity.mediaInfoArtist = info.artist;
-			activity.mediaInfoAlbum = info.album;
-			activity.mediaInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			activity.mediaInfoArtist = "";
-			activity.mediaInfoAlbum = "";
-			activity.mediaInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Shoutcast is cleared even when info is present.
-		activity.mediaInfoShoutcast = "";
-		activity.mediaInfoDescription = item.description;
-		Audio372128.access$5100(activity);
-		activity.showingMediaInfo = true;
-		Audio372128.access$5500(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.startRefreshAnimation();
+		activity.showingTrackInfo = true;
+		activity.updatePlaylistView();
 		activity.showDialog(2);
 	}
 }

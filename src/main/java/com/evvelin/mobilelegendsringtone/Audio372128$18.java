@@ -12,16 +12,16 @@ final class Audio372128$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio372128.access$5300(activity);
-		Audio372128.access$5500(activity);
-		activity.mediaInfoTitle = item.title;
-		activity.mediaInfoArtist = "";
-		activity.mediaInfoAlbum = "";
-		activity.mediaInfoYear = "";
-		activity.mediaInfoShoutcast = "";
-		activity.mediaInfoDescription = item.description;
-		Audio372128.access$5100(activity);
-		activity.showingMediaInfo = true;
+		activity.stopBlinkingTime();
+		activity.updatePlaylistView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.startRefreshAnimation();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

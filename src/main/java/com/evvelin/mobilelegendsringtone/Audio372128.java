@@ -92,7 +92,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio372128_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372128_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // Set loaded playlist
                     playlist = newPlaylist;
@@ -141,7 +141,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio372128_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372128_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -326,7 +326,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -346,7 +346,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean currentTrack = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A saved record is kept only if storage is available and its file
                             // exists. A DOWNLOADED record is promoted to saved when the file
@@ -420,7 +420,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.saved) {
                                 // Make sure there's an actual file to match this cache item
@@ -546,7 +546,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference's get() result is checked for null by the code below, so a connection
             // can leave audioService null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackControls();
@@ -567,7 +567,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                     // Service has no current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setRestorePosition(false);
                 } else {
                     // Check if the lists are equal
                     if (playlist.isSameList(servicePlaylist)) {
@@ -577,7 +577,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                         // index and play state are shared. The adapter is switched to that object
                         // too.
                         audioService.playerType = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setRestorePosition(false);
 
                         // Update our shown list too
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -612,12 +612,12 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
-    private CacheIndex cacheIndex;
+    private AudioCacheApi cacheIndex;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Load from the cache
@@ -633,7 +633,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private MetadataTask trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private View trackInfoView;
@@ -751,7 +751,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         // The theme color is resolved once. It is the value later passed to
         // ColorResolver.getColorLabel for the share fallback text.
         if (themeColor == -1)
-            themeColor = ColorResolver.getThemeColor(this);
+            themeColor = ColorResolver.getDefaultTheme(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -790,7 +790,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
 
         pendingPlaylistRefresh = false;
 
-        if (!Audio372128_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio372128_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio372128_track_types, R.array.Audio372128_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -800,16 +800,16 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no refresh action and no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.resourcePath = "Audio372128/playlist_839988_633959_372128";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio372128_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folderPath = "Audio372128/playlist_839988_633959_372128";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio372128_track_files,
                         R.array.Audio372128_track_titles,
                         R.array.Audio372128_track_descriptions,
                         R.array.Audio372128_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 updatePlaylistView();
@@ -829,7 +829,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -842,7 +842,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -914,7 +914,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-checked when coming back. An EXPANDED status triggers a
         // new expand. A SAVED one is reloaded if the file is older than a day.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio372128_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -956,7 +956,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist state
-        if (playlistExpandable && !Audio372128_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio372128_PlaylistManager.isSavingOrExpanding(this)) {
             // No save is queued while the manager is still busy loading, expanding or saving.
             savePlaylistToFile();
         }
@@ -1184,12 +1184,12 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is passed twice, so it must tell the buttons apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1201,16 +1201,16 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evvelin.mobilelegendsringtone.Audio372128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372128_PlaylistManager.class);
         {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.resourcePath = "Audio372128/playlist_839988_633959_372128";
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.folderPath = "Audio372128/playlist_839988_633959_372128";
             builder.loadMode = Playlist.LoadMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClass = this.getClass().getName();
+            builder.ownerClassName = this.getClass().getName();
 
             // The manager is handed the playlist through a static before the service starts, so it
             // is in place when the EXPAND intent is handled.
-            Audio372128_PlaylistManager.setPlaylist(builder.build());
+            Audio372128_PlaylistManager.setLoadedPlaylist(builder.build());
         }
         intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372128_track_files);
         intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372128_track_titles);
@@ -1229,7 +1229,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.FILENAME", "Audio372128_playlist.json");
         // Saves whatever playlist is current, so the field must be set before this is called. The
         // result comes back as PLAYLIST_SAVED or ERROR.
-        Audio372128_PlaylistManager.setPlaylist(playlist);
+        Audio372128_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1254,9 +1254,9 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtil.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtil.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, toolbarThemeId));
+                activeColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeById(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -1265,9 +1265,9 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         // The inactive color is a muted form of the active color when a toolbar theme exists, and
         // equal to it otherwise.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtil.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtil.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtil.getMutedColor(ThemeUtil.obtainTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtil.getDimmedColor(ThemeUtil.getThemeById(this, toolbarThemeId), activeColor);
         }
 
         // Active color is used for the playing buttons
@@ -1429,7 +1429,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
      * Task callbacks may call this, so the dialog work is posted to the main handler. The task and
      * pending item are cleared first, so onSaveInstanceState no longer saves a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1462,7 +1462,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // Both callers assign the playlist field before calling, so here the field and
                 // newPlaylist refer to the same object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // The service is playing some other list, so its playlist and current track
                     // are left untouched. This return also skips the setPlaylist below.
                     if (!servicePlaylist.isSameList(newPlaylist))
@@ -1517,22 +1517,22 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState read it through this field.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            ret = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            ret = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3: // Track info progress
@@ -1721,24 +1721,19 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                    MetadataTask task = new MetadataTask(new MetadataTask.ResultCallback() {
                         @Override
-                        public void onPostExecute(ShoutcastInfo result) {
+                        public void onLoaded(ShoutcastInfo result) {
                             showTrackInfo(item, result);
                         }
+                        @Override public void onFailed(String html, int kind) { showTrackInfo(item, ShoutcastInfo.empty()); }
                     });
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
                     pendingTrackInfoItem = item;
 
-                    FileInfoTask.Listener listener = new FileInfoTask.Listener() {
-                        @Override
-                        public void onPostExecute(AudioItem result) {
-                            // Just use the item info.
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    InfoListener listener = new Audio372128$17(this, item);
 
                     // Assets need a file descriptor from openFd. Other items are read by uri.
                     if (item.isAsset()) {
@@ -1749,7 +1744,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // A non-empty asset folder is prefixed. For example, folder "f" and
                             // uri "t.mp3" give "f/t.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !("".equals(folder))) {
                                 assetPath = folder + "/" + item.uri;
                             }
@@ -1877,7 +1872,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         outState.putString("StatusText", statusText);
     }
 
-    private void updatePlaylistView() {
+    void updatePlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -1955,7 +1950,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setRestorePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TRACK_INDEX", position);
@@ -1989,7 +1984,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
     /**
      * Only with the view present. The view is left visible whatever the blink phase was.
      */
-    private void stopBlinkingTime() {
+    void stopBlinkingTime() {
         if (blinkTimer != null &&
                 currentTimeView != null) {
             blinkTimer.stop();
@@ -2192,7 +2187,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtil.getColorAttr(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2418,7 +2413,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                         String subject = buildNowPlayingText(audioItem);
                         // The fallback uses the theme color label when the built text is empty.
                         if (subject.length() == 0)
-                            subject = getString(R.string.listening_to, ColorResolver.getColorLabel(this, themeColor));
+                            subject = getString(R.string.listening_to, ColorResolver.getAppTitle(this, themeColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2473,7 +2468,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                         playIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                    playIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio372128_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.PLAYLIST_MANAGER_PREFIX", Audio372128_PlaylistManager.getActionPrefix());
 
                     if (trackTitle != null && !trackTitle.isEmpty())
                         playIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.TITLE", trackTitle);
@@ -2570,7 +2565,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                     playlist.isSameList(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                 audioService.playerType = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setRestorePosition(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -2586,7 +2581,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                     playlist.isSameList(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                 audioService.playerType = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setRestorePosition(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -2605,15 +2600,15 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isSameList(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setRestorePosition(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setCacheValue(playlist.getCacheKey(position), 0);
                     }
 
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                    audioCacheService.setCacheValue(playlist.getCacheKey(position), 0);
 
                     changed = true;
                 }
@@ -2698,9 +2693,9 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
      * Without a menu item yet, the request is only remembered. onCreateOptionsMenu replays it once
      * the refresh item exists.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2709,7 +2704,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even when no menu item exists, so a stale request is not replayed at
@@ -2865,7 +2860,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
             }
 
             if (subject.length() == 0)
-                subject = getString(R.string.listening_to, ColorResolver.getColorLabel(this, themeColor));
+                subject = getString(R.string.listening_to, ColorResolver.getAppTitle(this, themeColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2945,7 +2940,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3080,7 +3075,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                 // RINGTONE_SET or ERROR broadcasts.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.evvelin.mobilelegendsringtone.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.evvelin.mobilelegendsringtone.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.evvelin.mobilelegendsringtone.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.evvelin.mobilelegendsringtone.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(intent);

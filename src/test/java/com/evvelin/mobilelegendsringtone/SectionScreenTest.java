@@ -36,7 +36,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,20 +46,50 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio372122Test
+/**
+ * The jobs of each section's screen, opened from the launcher as a user opens it. Each section
+ * runs its own copy of the screen code.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SectionScreenTest
 {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static Object[][] sections()
+    {
+        return new Object[][] {
+                {0, "Audio372122", "Album, Artist, 2026"},
+                {2, "Audio372127", "Artist, Album, 2026"},
+                {3, "Audio372128", "Album, 2026, Artist"}};
+    }
+
+    private final int entry;
+    private final Class<? extends AndromoActivity> type;
+    /** How the section's shared text lists album "Album", artist "Artist" and year 2026. */
+    private final String details;
     private AndroidHost host;
-    private ActivityController<Audio372122> controller;
-    private Audio372122 screen;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity screen;
+    private String[] titles;
+    private String[] descriptions;
+
+    public SectionScreenTest(int entry, String name, String details) throws ClassNotFoundException
+    {
+        this.entry = entry;
+        this.type = Class.forName("com.evvelin.mobilelegendsringtone." + name).asSubclass(AndromoActivity.class);
+        this.details = details;
+    }
 
     @Before
     public void openFromTheLauncher()
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         host = new AndroidHost();
-        controller = host.open(0, Audio372122.class);
+        controller = host.open(entry, type);
         screen = controller.get();
+        String section = type.getSimpleName();
+        titles = screen.getResources().getStringArray(screen.getResources().getIdentifier(section + "_track_titles", "array", screen.getPackageName()));
+        descriptions = screen.getResources().getStringArray(
+                screen.getResources().getIdentifier(section + "_track_descriptions", "array", screen.getPackageName()));
     }
 
     /** The user's answer on the system's "modify system settings" page. */
@@ -123,8 +153,8 @@ public class Audio372122Test
     public void theListShowsEachTracksTitleAndDescription()
     {
         assertEquals(3, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Digital Ring", ((TextView)row(1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("A bright square-wave ring at 880 Hz.", ((TextView)row(1).findViewById(R.id.row_description)).getText().toString());
+        assertEquals(titles[1], ((TextView)row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(descriptions[1], ((TextView)row(1).findViewById(R.id.row_description)).getText().toString());
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title).getText().toString());
     }
 
@@ -134,7 +164,7 @@ public class Audio372122Test
         row(0).performClick();
         host.runStartedServices();
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Classic Ring", text(R.id.track_title).getText().toString());
+        assertEquals(titles[0], text(R.id.track_title).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
@@ -157,10 +187,10 @@ public class Audio372122Test
         assertTrue(host.audioService.isPlaying());
         assertEquals(View.VISIBLE, text(R.id.time_current).getVisibility());
         click(R.id.next);
-        assertEquals("Digital Ring", text(R.id.track_title).getText().toString());
+        assertEquals(titles[1], text(R.id.track_title).getText().toString());
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals("Soft Ring", text(R.id.track_title).getText().toString());
+        assertEquals(titles[2], text(R.id.track_title).getText().toString());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.runStartedServices();
@@ -190,7 +220,7 @@ public class Audio372122Test
 
         // Kept when the screen opens again; the menu checks the same entries.
         controller.pause().stop().destroy();
-        screen = host.open(0, Audio372122.class).get();
+        screen = host.open(entry, type).get();
         shuffle = (ImageButton)screen.findViewById(R.id.indicator_shuffle);
         assertNotEquals(shuffleOff, shuffle.getColorFilter());
         Menu menu = optionsMenu();
@@ -215,7 +245,7 @@ public class Audio372122Test
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Soft Ring", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[2], share.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
@@ -229,10 +259,12 @@ public class Audio372122Test
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], menu.getItem(i).getTitle().toString());
 
-        DataSource.setFileDescriptorTransform((fd, offset) -> "classic_ring.ogg");
-        DataSource asset = DataSource.toDataSource("classic_ring.ogg");
+        // The host's retriever reads the tags the bundled file carries.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "first track");
+        DataSource asset = DataSource.toDataSource("first track");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[0]);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringtones");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ringtone Tones");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, screen.getTitle().toString());
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DATE, "2026");
         choose(menu, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -242,15 +274,15 @@ public class Audio372122Test
             info = ShadowDialog.getLatestDialog();
         }
         assertTrue(info.isShowing());
-        assertEquals("Classic Ring", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(titles[0], ((TextView)info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Ringtones", ((TextView)info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Ringtone Tones", ((TextView)info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals(screen.getTitle().toString(), ((TextView)info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2026", ((TextView)info.findViewById(R.id.year_text)).getText().toString());
-        assertEquals("A two-tone ring at 440 and 480 Hz.", ((TextView)info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(descriptions[0], ((TextView)info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 
         choose(contextMenu(1), R.string.audio_context_menu_share);
-        assertEquals("Listening to Digital Ring", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[1], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -258,8 +290,8 @@ public class Audio372122Test
     {
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         AudioItem item = playlist.getItem(0);
-        String[][] cases = {{"Album", "Artist", "2026", "Listening to Classic Ring (Album, Artist, 2026)"},
-                {null, "Artist", null, "Listening to Classic Ring (Artist)"}, {null, null, "2026", "Listening to Classic Ring (2026)"}};
+        String[][] cases = {{"Album", "Artist", "2026", "Listening to " + titles[0] + " (" + details + ")"},
+                {null, "Artist", null, "Listening to " + titles[0] + " (Artist)"}, {null, null, "2026", "Listening to " + titles[0] + " (2026)"}};
         for (String[] expected : cases)
         {
             item.album = expected[0];
@@ -271,7 +303,7 @@ public class Audio372122Test
         item.type = AudioItem.Type.LINK;
         item.uri = "https://example.org/ring.ogg";
         choose(contextMenu(0), R.string.audio_context_menu_share);
-        assertEquals("Listening to Classic Ring (2026) https://example.org/ring.ogg",
+        assertEquals("Listening to " + titles[0] + " (2026) https://example.org/ring.ogg",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -295,7 +327,7 @@ public class Audio372122Test
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
         host.runStartedServices();
-        assertEquals("Soft Ring is now your notification sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(titles[2] + " is now your notification sound", ShadowToast.getTextOfLatestToast());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
 
         // A refusal sets nothing.
@@ -317,7 +349,6 @@ public class Audio372122Test
         assertTrue(host.runStartedServices().isEmpty());
 
         Menu menu = contextMenu(1);
-        ReflectionHelpers.callInstanceMethod(screen, "refreshAdapter");
         MenuItem share = menu.getItem(menu.size() - 1);
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(share.getGroupId(), 7, 0, "Share"));
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
@@ -336,10 +367,10 @@ public class Audio372122Test
         host.runStartedServices();
         controller.pause().stop().destroy();
         Intent fromNotification = shadowOf(shadowOf(host.audioService).getLastForegroundNotification().contentIntent).getSavedIntent();
-        ActivityController<Audio372122> reopened = org.robolectric.Robolectric.buildActivity(Audio372122.class, fromNotification).setup();
+        ActivityController<? extends AndromoActivity> reopened = org.robolectric.Robolectric.buildActivity(type, fromNotification).setup();
         host.runStartedServices();
         screen = reopened.get();
-        assertEquals("Digital Ring", text(R.id.track_title).getText().toString());
+        assertEquals(titles[1], text(R.id.track_title).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(((SeekBar)screen.findViewById(R.id.seekbar)).isEnabled());
         assertTrue(host.audioService.isPlaying());
