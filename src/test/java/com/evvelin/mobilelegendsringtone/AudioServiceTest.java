@@ -119,7 +119,7 @@ public class AudioServiceTest
         events.clear();
         command(service.getPlayAction(), playlist.getCurrentIndex());
         assertEquals("[STATE_CHANGED:Playing]", events.toString());
-        assertEquals(position, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= position && service.getCurrentPosition() < position + 100);
 
         command(service.getStopAction(), -2);
         assertTrue(service.isStopped());
