@@ -58,6 +58,7 @@ public class SectionScreenTest
     {
         return new Object[][] {
                 {0, "Audio372122", "Album, Artist, 2026"},
+                {1, "Audio372125", "Artist, Album, 2026"},
                 {2, "Audio372127", "Artist, Album, 2026"},
                 {3, "Audio372128", "Album, 2026, Artist"}};
     }
