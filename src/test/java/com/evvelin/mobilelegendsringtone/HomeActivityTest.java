@@ -37,12 +37,17 @@ public class HomeActivityTest
     }
 
     @Test
-    public void theLauncherHasNoUpButtonAndIsTheSectionsParent()
+    public void upLeadsFromASectionBackToTheLauncherWhichHasNoUp()
     {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         assertFalse(new AndromoActivity.ParentChecker().isReachable(home, "material"));
-        String[] parents = home.getResources().getStringArray(R.array.activity_000_classes);
-        assertEquals(HomeActivity.class.getName(), parents[0]);
-        assertTrue(home.getSupportActionBar().isShowing());
+        assertFalse(shadowOf(home).clickMenuItem(android.R.id.home));
+
+        Audio372128 section = new AndroidHost().open(3, Audio372128.class).get();
+        assertTrue(new AndromoActivity.ParentChecker().isReachable(section, "material"));
+        assertEquals(section.getString(R.string.Audio372128_activity_title), section.getTitle().toString());
+        assertTrue(shadowOf(section).clickMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(), shadowOf(section).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(section.isFinishing());
     }
 }
