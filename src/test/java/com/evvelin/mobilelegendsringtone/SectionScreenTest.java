@@ -252,7 +252,7 @@ public class SectionScreenTest
     }
 
     @Test
-    public void theContextMenuShowsTrackInfoReadFromTheFileAndShares()
+    public void theContextMenuShowsTrackInfoReadFromTheFileAndShares() throws InterruptedException
     {
         Menu menu = contextMenu(0);
         String[] expected = {"Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"};
@@ -269,8 +269,10 @@ public class SectionScreenTest
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DATE, "2026");
         choose(menu, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
-        for (int i = 0; (i < 200) && !(info instanceof AlertDialog); i++)
+        // The tags are read on a background thread.
+        for (int i = 0; (i < 500) && !(info instanceof AlertDialog); i++)
         {
+            Thread.sleep(10);
             later(10);
             info = ShadowDialog.getLatestDialog();
         }
