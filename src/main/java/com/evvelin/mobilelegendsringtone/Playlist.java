@@ -460,15 +460,10 @@ public class Playlist
                 loaded = json;
                 finish(LoaderState.FINISHED);
             }
-            catch (JSONException e)
+            catch (JSONException | IOException e)
             {
                 finish(LoaderState.FAILED);
-                throw new IOException(filename + ": " + e.getMessage());
-            }
-            catch (IOException e)
-            {
-                finish(LoaderState.FAILED);
-                throw e;
+                throw (e instanceof IOException) ? (IOException)e : new IOException(filename + ": " + e.getMessage());
             }
         }
 
@@ -512,15 +507,10 @@ public class Playlist
                 }
                 finish(LoaderState.FINISHED);
             }
-            catch (JSONException e)
+            catch (JSONException | IOException e)
             {
                 finish(LoaderState.FAILED);
-                throw new IOException(filename + ": " + e.getMessage());
-            }
-            catch (IOException e)
-            {
-                finish(LoaderState.FAILED);
-                throw e;
+                throw (e instanceof IOException) ? (IOException)e : new IOException(filename + ": " + e.getMessage());
             }
         }
 

@@ -24,6 +24,8 @@ final class AndroidHost
 {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    /** The intents delivered to the AudioService. */
+    final List<Intent> playerIntents = new ArrayList<Intent>();
 
     AndroidHost()
     {
@@ -62,7 +64,10 @@ final class AndroidHost
         {
             String name = started.getComponent().getClassName();
             if (name.equals(AudioService.class.getName()))
+            {
+                playerIntents.add(started);
                 audioService.onStartCommand(started, 0, 1);
+            }
             else
             {
                 try

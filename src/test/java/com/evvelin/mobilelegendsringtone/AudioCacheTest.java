@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -49,11 +48,13 @@ public class AudioCacheTest
     private final List<Intent> received = new ArrayList<Intent>();
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private HttpServer server;
+    private AndroidHost host;
     private String base;
 
     @Before
     public void setUp() throws Exception
     {
+        host = new AndroidHost();
         Arrays.fill(SONG, (byte)7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -117,38 +118,6 @@ public class AudioCacheTest
         server.stop(0);
     }
 
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Does the host's part: runs the IntentServices that were started, as Android would. */
-    private List<Intent> runStartedServices()
-    {
-        List<Intent> others = new ArrayList<Intent>();
-        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService())
-        {
-            String name = started.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-            {
-                others.add(started);
-                continue;
-            }
-            try
-            {
-                Object service = Robolectric.buildIntentService(Class.forName(name).asSubclass(android.app.IntentService.class), started)
-                        .create().get();
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        return others;
-    }
-
     private static Intent request(String uri, String toPath)
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
@@ -174,7 +143,7 @@ public class AudioCacheTest
         File target = new File(app.getCacheDir(), "song.mp3");
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         downloader.onHandleIntent(request(base + "/moved.mp3", target.getPath()));
-        idle();
+        AndroidHost.idle();
         assertEquals("[FileDownloader.DOWNLOADING, FileDownloader.PROGRESS, FileDownloader.PROGRESS, FileDownloader.DOWNLOADED]",
                 events.toString());
         assertArrayEquals(SONG, Files.readAllBytes(target.toPath()));
@@ -193,7 +162,7 @@ public class AudioCacheTest
         downloader.onHandleIntent(request(base + "/missing.mp3", target.getPath()));
         downloader.onHandleIntent(request(base + "/page.html", target.getPath()));
         downloader.onHandleIntent(request(base + "/song.mp3", null));
-        idle();
+        AndroidHost.idle();
         assertEquals("[FileDownloader.DOWNLOADING, FileDownloader.ERROR, FileDownloader.DOWNLOADING, FileDownloader.ERROR, "
                 + "FileDownloader.ERROR]", events.toString());
         assertTrue(received.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
@@ -217,7 +186,7 @@ public class AudioCacheTest
         downloader.onStartCommand(cancel, 0, 3);
         worker.join(10000);
         Thread.sleep(200);
-        idle();
+        AndroidHost.idle();
         assertEquals("FileDownloader.CANCELLED", events.get(1));
         assertFalse(events.contains("FileDownloader.DOWNLOADED"));
         assertFalse(events.contains("FileDownloader.ERROR"));
@@ -234,8 +203,9 @@ public class AudioCacheTest
                 .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUTOPLAY", true)
                 .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
         cache.onStartCommand(download, 0, 1);
-        idle();
-        List<Intent> autoplay = runStartedServices();
+        AndroidHost.idle();
+        host.runStartedServices();
+        List<Intent> autoplay = host.playerIntents;
         List<String> cacheEvents = new ArrayList<String>();
         for (String event : events)
             if (event.startsWith("AudioCache."))
@@ -252,9 +222,10 @@ public class AudioCacheTest
 
         events.clear();
         cache.onStartCommand(download, 0, 2);
-        idle();
+        AndroidHost.idle();
         assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE:READY", "AudioCache.ALREADY_IN_CACHE"), events);
-        assertTrue(runStartedServices().isEmpty());
+        assertTrue(host.runStartedServices().isEmpty());
+        assertEquals(1, autoplay.size());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         events.clear();
@@ -262,7 +233,7 @@ public class AudioCacheTest
         for (int i = 0; (i < 100) && !events.contains("AudioCache.DELETED"); i++)
         {
             Thread.sleep(20);
-            idle();
+            AndroidHost.idle();
         }
         assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE:READY", "AudioCache.DELETED"), events);
         assertFalse(new File(path).exists());
@@ -275,11 +246,11 @@ public class AudioCacheTest
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         String uri = base + "/song.mp3";
         cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri), 0, 1);
-        idle();
-        runStartedServices();
+        AndroidHost.idle();
+        host.runStartedServices();
         String fileName = cache.getItem(uri).fileName;
         cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat"), 0, 2);
-        runStartedServices();
+        host.runStartedServices();
         assertTrue(events.contains("AudioCache.SAVED"));
 
         // A new process: nothing is registered any more.
@@ -287,7 +258,7 @@ public class AudioCacheTest
         AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(next.isCached(uri));
         next.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat"), 0, 1);
-        runStartedServices();
+        host.runStartedServices();
         assertEquals(fileName, AudioCacheService.getCache("audio_cache.dat").getItem(uri).fileName);
         // A screen bound to the service makes that file its cache.
         next.switchCache("audio_cache.dat");
