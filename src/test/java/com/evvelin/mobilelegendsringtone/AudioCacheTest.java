@@ -148,7 +148,9 @@ public class AudioCacheTest
                 events.toString());
         assertArrayEquals(SONG, Files.readAllBytes(target.toPath()));
         Intent progress = received.get(1);
-        assertEquals(2 * 1024 * 1024, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        // Reported once 2 MB have come in; the reads the network hands over may pass that mark.
+        long progressBytes = progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0);
+        assertTrue((progressBytes >= 2 * 1024 * 1024) && (progressBytes < SONG.length));
         assertEquals(SONG.length, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
         assertEquals(target.getAbsolutePath(), last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(base + "/moved.mp3", last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
