@@ -2362,9 +2362,10 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
-            // Track to start as soon as playlist and service are both available; -1 for none.
+            // Track to start as soon as playlist and service are both available; -1 for none. A
+            // recreated screen has already started it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3228,9 +3229,9 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. bindRequested is cleared together with
-        // serviceBound so the next onStart binds again.
-        if (serviceBound)
+        // Unbinds a completed connection or one still pending. bindRequested is cleared together
+        // with serviceBound so the next onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

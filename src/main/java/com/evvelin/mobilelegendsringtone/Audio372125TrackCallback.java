@@ -1,8 +1,7 @@
 package com.evvelin.mobilelegendsringtone;
 
 /**
- * Forwards metadata for one bound item to the activity. Failures with any other status code are
- * ignored.
+ * Forwards metadata for one bound item to the activity. A failure shows the item's own info.
  */
 final class Audio372125TrackCallback implements MetadataTask.ResultCallback {
     final Audio372125 audio;
@@ -22,10 +21,11 @@ final class Audio372125TrackCallback implements MetadataTask.ResultCallback {
 
     @Override
     public final void onFailed(String rawContent, int statusCode) {
-        // Keep the content the server returned for these two status codes
+        // Remember the stream for these two status codes, so the next request skips the lookup
         if (statusCode == -3 ||
                 statusCode == -1) {
-        audio.lastBadHtml = rawContent;
+        audio.lastBadHtml = item.uri;
     }
+    audio.showTrackInfo(item, ShoutcastInfo.empty());
 }
 }

@@ -783,7 +783,8 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has already started the auto-play track.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -966,8 +967,8 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind the service
-        if (serviceBound) {
+        // Unbind the service, also when its connection is still pending
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1726,7 +1727,9 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                         public void onLoaded(ShoutcastInfo result) {
                             showTrackInfo(item, result);
                         }
-                        @Override public void onFailed(String html, int kind) { showTrackInfo(item, ShoutcastInfo.empty()); }
+                        // The failing stream is remembered, so the next request for it skips
+                        // the lookup.
+                        @Override public void onFailed(String html, int kind) { lastBadHtml = item.uri; showTrackInfo(item, ShoutcastInfo.empty()); }
                     });
                     trackInfoTask = task;
                     task.execute(item.uri);

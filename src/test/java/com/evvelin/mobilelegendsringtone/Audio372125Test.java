@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public class Audio372125Test
     }
 
     @Test
-    public void aMissingAssetEndsInTheErrorToastAndAKnownBadStreamInTheItemsOwnInfo()
+    public void aMissingAssetEndsInTheErrorToastAndABadStreamInTheItemsOwnInfo() throws InterruptedException
     {
         AndroidHost host = new AndroidHost();
         Audio372125 screen = host.open(1, Audio372125.class).get();
@@ -49,8 +50,19 @@ public class Audio372125Test
 
         item.type = AudioItem.Type.STREAM;
         item.uri = "http://127.0.0.1:1/live";
-        screen.lastBadHtml = item.uri;
+        // A stream that does not answer ends in the item's own info, as a known bad one does.
         Dialog info = trackInfo(screen, host);
+        for (int i = 0; (i < 500) && !(info instanceof AlertDialog); i++)
+        {
+            Thread.sleep(10);
+            AndroidHost.idle();
+            info = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(info.isShowing() && (info instanceof AlertDialog));
+        info.dismiss();
+        screen.removeDialog(2);
+        screen.lastBadHtml = item.uri;
+        info = trackInfo(screen, host);
         assertTrue(info.isShowing());
         assertEquals(item.title, ((TextView)info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());

@@ -364,6 +364,23 @@ public class SectionScreenTest
     }
 
     @Test
+    public void anAutoPlayTrackPlaysOnceAndARotationDoesNotPlayItAgain()
+    {
+        controller.pause().stop().destroy();
+        controller = org.robolectric.Robolectric.buildActivity(type, new Intent(host.app, type).putExtra("AutoPlayTrack", 1)).setup();
+        host.runStartedServices();
+        screen = controller.get();
+        assertEquals(titles[1], text(R.id.track_title).getText().toString());
+        click(R.id.next);
+        later(1500);
+        controller.recreate();
+        host.runStartedServices();
+        screen = controller.get();
+        assertEquals(titles[2], text(R.id.track_title).getText().toString());
+        assertTrue(host.audioService.getCurrentPosition() >= 1500);
+    }
+
+    @Test
     public void aReopenedScreenIsInStepWithThePlayingService()
     {
         row(1).performClick();
