@@ -268,9 +268,9 @@ public class Audio372122_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the container playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(containerPlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
@@ -338,8 +338,8 @@ public class Audio372122_PlaylistManager extends IntentService
                 // Time is taken before reading, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // If the read was cancelled or failed without an exception, status stays LOADING
-                // and null is returned.
+                // If the read was cancelled, status stays LOADING for the caller to report; one
+                // that failed without an exception is ERROR_LOADING. Either returns null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     long actualMaxAgeMillis = now - playlistStore.savedTimeMillis;
@@ -357,6 +357,8 @@ public class Audio372122_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     } // if ()
                 } // if ()
+                else if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex)
             {

@@ -119,6 +119,8 @@ import java.io.IOException;
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException ex) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,8 +332,7 @@ import java.io.IOException;
                                 intent2 = new Intent();
                                 intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                                // LOADING when the loader failed without throwing.
+                                // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                                 intent2.putExtra(EXTRA_STATUS,
                                         status.name());
                                 intent2.putExtra(EXTRA_FILENAME,
@@ -397,7 +398,7 @@ import java.io.IOException;
                             broadcastError(null, playlistId);
                         } else if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 intent2 = new Intent();
                                 intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -75,15 +75,16 @@ public class Audio372127_PlaylistManager extends IntentService {
 						return playlist;
 					} else 
 						status = PlaylistStatus.STALE;
-				}
+				} else if (playlistLoader.hasFailed())
+					status = PlaylistStatus.ERROR_LOADING;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
 				status = PlaylistStatus.ERROR_LOADING;
 			}
-			// A loader that fails or is cancelled without throwing leaves status null, so the
-			// stored status stays LOADING.
+			// A loader that is cancelled without throwing leaves status null, so the stored status
+			// stays LOADING until the caller reports CANCELLED_LOADING.
 			if (status != null)
 				setStatus(status);
 		}
@@ -267,8 +268,7 @@ public class Audio372127_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PREFIX + "broadcast" + ".PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-						// failure that threw nothing.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -329,9 +329,9 @@ public class Audio372127_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist. currentPlaylist switches to the
-					// expanded one only below.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist. currentPlaylist switches to it
+					// only below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PREFIX + "broadcast" + ".PLAYLIST_EXPANDED");

@@ -357,7 +357,7 @@ public class Audio372128_PlaylistManager extends IntentService {
                     } else if (!error && expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the playlist in the service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastLoadedIntent = new Intent();

@@ -102,11 +102,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has rebuilt the list with source's id. The service keeps playing its own copy: the
-     * screen that asked for the expansion hands the new list over with setPlaylist.
+     * A manager has expanded the list with expanded's id. A service that holds that list takes the
+     * expanded one, on the track it is playing where the new list has it.
      */
-    static void onPlaylistExpanded(Playlist source)
+    static void onPlaylistExpanded(final Playlist expanded)
     {
+        mainHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                AudioService service = instance;
+                if ((service != null) && (expanded != null) && expanded.isSameList(service.playlist))
+                {
+                    int track = (service.currentItem != null) ? expanded.indexOfUri(service.currentItem.uri) : -1;
+                    if (expanded.isValidIndex(track))
+                        expanded.setCurrentIndex(track);
+                    service.setPlaylist(expanded);
+                }
+            }
+        });
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.evvelin.mobilelegendsringtone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,15 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void aRunningServiceTakesTheExpandedList()
+    {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(AudioServiceTest.threeTracks());
+        expandAndSave();
+        assertSame(Audio372122_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+    }
+
+    @Test
     public void anExpandableEntryIsReplacedByTheTracksItLists() throws Exception
     {
         String url = serve("#EXTM3U\n#EXTINF:12,First Song\nfirst.mp3\n#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live\nthird.ogg", 0);
@@ -316,21 +326,28 @@ public class PlaylistManagerTest
     @Test
     public void theOtherManagersExpandAndLoadTheirSections()
     {
-        Audio372125_PlaylistManager.setCurrentPlaylist(seed("372125"));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(seed("372125"));
+        Audio372125_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
         handle(manager(Audio372125_PlaylistManager.class), expand("372125", "Audio372125_playlist.json"));
+        assertSame(Audio372125_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         Audio372125_PlaylistManager.setCurrentPlaylist(null);
         handle(manager(Audio372125_PlaylistManager.class), load("372125", "Audio372125_playlist.json", 0));
         assertEquals("Ping", Audio372125_PlaylistManager.getCurrentPlaylist().getItem(2).title);
         assertEquals(PlaylistStatus.FRESH, Audio372125_PlaylistManager.getStatus(new ContextWrapper(app)));
 
-        Audio372127_PlaylistManager.setCurrentPlaylist(seed("372127"));
+        service.setPlaylist(seed("372127"));
+        Audio372127_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
         handle(manager(Audio372127_PlaylistManager.class), expand("372127", "Audio372127_playlist.json"));
+        assertSame(Audio372127_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         Audio372127_PlaylistManager.setCurrentPlaylist(null);
         handle(manager(Audio372127_PlaylistManager.class), load("372127", "Audio372127_playlist.json", 0));
         assertEquals("Bell", Audio372127_PlaylistManager.getCurrentPlaylist().getItem(1).title);
 
-        Audio372128_PlaylistManager.setLoadedPlaylist(seed("372128"));
+        service.setPlaylist(seed("372128"));
+        Audio372128_PlaylistManager.setLoadedPlaylist(service.getPlaylist());
         handle(manager(Audio372128_PlaylistManager.class), expand("372128", "Audio372128_playlist.json"));
+        assertSame(Audio372128_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
         Audio372128_PlaylistManager.setLoadedPlaylist(null);
         handle(manager(Audio372128_PlaylistManager.class), load("372128", "Audio372128_playlist.json", 0));
         Playlist loaded = Audio372128_PlaylistManager.getLoadedPlaylist();
