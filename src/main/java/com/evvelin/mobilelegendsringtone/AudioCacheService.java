@@ -517,15 +517,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered under the name, a fresh one is created, registered and loaded from
-     * disk. The loader's LOADED broadcast later calls back here with merging on. A registered map
+     * If no map is registered under the name, a fresh one (or, with merging on, the current one)
+     * is registered and loaded from disk. The loader's LOADED broadcast later calls back here with merging on. A registered map
      * is reused and rewired to this service's listeners. currentFile changes only after the
      * lookup.
      */
     private void setCurrentCache(String string2, boolean bl) {
         AudioCacheMap audioCacheMap = AudioCacheService.getCache(string2);
         if (audioCacheMap == null) {
-            this.cache = new AudioCacheMap(this.deleteCallback);
+            // With merging on, the items gathered so far stay and become the new name's map.
+            if (!bl || this.cache == null)
+                this.cache = new AudioCacheMap(this.deleteCallback);
             this.cache.statusListener = this.statusListener;
             AudioCacheService.registerCache(string2, this.cache);
             this.loadFile(string2);
@@ -993,7 +995,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.ERROR");
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.FILE", string12);
+                    intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.ERROR_MESSAGE", string12);
+                    intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.FILE", string9);
                     AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                 } else {
                     AudioCacheService.this.sendError();

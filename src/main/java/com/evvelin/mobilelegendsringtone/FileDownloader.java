@@ -22,6 +22,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Set when onStartCommand has reported the cancel, so the worker does not report it again. */
+    private volatile boolean cancelReported;
 
     LocalBroadcastManager broadcastManager;
     ProgressReporter progressListener;
@@ -65,8 +67,10 @@ public class FileDownloader extends IntentService {
             File targetFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked before the result, so a cancelled download reports CANCELLED even if a file
             // was returned.
-            if (cancelled)
-                broadcastCancelled(fromUri, intent);
+            if (cancelled) {
+                if (!cancelReported)
+                    broadcastCancelled(fromUri, intent);
+            }
             else if (targetFile != null)
                 broadcastDownloaded(fromUri, targetFile.getAbsolutePath(), intent);
         }
@@ -90,6 +94,7 @@ public class FileDownloader extends IntentService {
                     boolean timestampMatch = !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp);
                     // A null URI cancels whatever is running; an empty URI never matches.
                     if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && timestampMatch)) {
+                        cancelReported = true;
                         cancelled = true;
                         if (progressListener != null)
                             progressListener.cancelled = true;
@@ -183,7 +188,8 @@ public class FileDownloader extends IntentService {
         final Intent newIntent = new Intent();
         newIntent.setAction(PACKAGE_NAME + "FileDownloader.broadcast.CANCELLED");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        // A cancel may come with no extras at all.
+        if (intent != null && intent.getExtras() != null)
             newIntent.putExtras(intent.getExtras());
         newIntent.putExtra(PACKAGE_NAME + "extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(newIntent);
@@ -193,7 +199,8 @@ public class FileDownloader extends IntentService {
         final Intent newIntent = new Intent();
         newIntent.setAction(PACKAGE_NAME + "FileDownloader.broadcast.ERROR");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        // A request with no extras at all ends here as invalid parameters.
+        if (intent != null && intent.getExtras() != null)
             newIntent.putExtras(intent.getExtras());
         newIntent.putExtra(PACKAGE_NAME + "extra.FROM_URI", fromUri);
         newIntent.putExtra(PACKAGE_NAME + "extra.ERROR_MESSAGE", message);
@@ -204,7 +211,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -193,6 +193,23 @@ public class AudioCacheTest
         assertFalse(events.contains("FileDownloader.DOWNLOADED"));
         assertFalse(events.contains("FileDownloader.ERROR"));
         assertFalse(target.exists());
+
+        // A cancel with no extras stops whatever is running.
+        events.clear();
+        FileDownloader next = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        Thread again = new Thread(() -> next.onHandleIntent(request(base + "/slow.mp3", target.getPath())));
+        again.start();
+        for (int i = 0; (i < 100) && events.isEmpty(); i++)
+        {
+            Thread.sleep(20);
+            AndroidHost.idle();
+        }
+        next.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 2);
+        again.join(10000);
+        AndroidHost.idle();
+        assertTrue(events.contains("FileDownloader.CANCELLED"));
+        assertFalse(events.contains("FileDownloader.DOWNLOADED"));
+        assertFalse(target.exists());
     }
 
     @Test
@@ -221,6 +238,11 @@ public class AudioCacheTest
         assertEquals(play.getAction(), autoplay.get(0).getAction());
         assertTrue(cache.isInCache(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());
+        // The first switch to a cache file keeps what was gathered before it.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
+        cache.switchCache("Audio372122_cache.dat");
+        host.runStartedServices();
+        assertTrue(cache.isInCache(uri));
 
         events.clear();
         cache.onStartCommand(download, 0, 2);
