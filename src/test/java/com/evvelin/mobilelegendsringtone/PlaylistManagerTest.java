@@ -303,6 +303,13 @@ public class PlaylistManagerTest
         handle(manager, load("372122", FILE, 0));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio372122_PlaylistManager.readStatus(manager));
         assertEquals("[ERROR:CANCELLED_EXPANDING, ERROR:CANCELLED_EXPANDING, ERROR:CANCELLED_LOADING]", events.toString());
+
+        // Audio372127's manager ends a cancelled expansion the same way.
+        Audio372127_PlaylistManager other = manager(Audio372127_PlaylistManager.class);
+        Audio372127_PlaylistManager.setCurrentPlaylist(seed("372127"));
+        other.onStartCommand(new Intent(P + "Audio372127.PlaylistManager.action.CANCEL"), 0, 1);
+        handle(other, expand("372127", "Audio372127_playlist.json"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio372127_PlaylistManager.getStatus(other));
     }
 
     @Test
