@@ -518,9 +518,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * If no map is registered under the name, a fresh one (or, with merging on, the current one)
-     * is registered and loaded from disk. The loader's LOADED broadcast later calls back here with merging on. A registered map
-     * is reused and rewired to this service's listeners. currentFile changes only after the
-     * lookup.
+     * is registered and loaded from disk. The loader's LOADED broadcast later calls back here with
+     * merging on. A registered map is reused and rewired to this service's listeners. currentFile
+     * changes only after the lookup.
      */
     private void setCurrentCache(String string2, boolean bl) {
         AudioCacheMap audioCacheMap = AudioCacheService.getCache(string2);
@@ -992,12 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.this.cache.setState(string9, CacheItem.CacheState.ERROR);
                 String string12 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.ERROR_MESSAGE");
                 if (string12 != null && string12.length() > 0) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.ERROR");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.ERROR_MESSAGE", string12);
-                    intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.FILE", string9);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.sendErrorFor(string9, string12);
                 } else {
                     AudioCacheService.this.sendError();
                 }
