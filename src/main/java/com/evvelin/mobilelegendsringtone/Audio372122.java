@@ -67,8 +67,8 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      * Ids for showDialog/removeDialog. They must stay distinct from each other and from any id
      * handled by super.onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     /**
      * Context-menu group ids. The group names the action and the item id carries the track index,
@@ -2795,7 +2795,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                             errorBuilder.show();
                         }
 
-                        @Override public void onInfo(MediaInfo info) { if (info != null) new Audio372122$17(Audio372122.this, newItem).onInfo(info); else done(null, null); }
+                        @Override public void onInfo(MediaInfo info) { if (info != null) new Audio372122InfoListener(Audio372122.this, newItem).onInfo(info); else done(null, null); }
                         public void done(final ShoutcastInfo newInfo, final String html)
                         {
                             shoutcastInfo = newInfo;

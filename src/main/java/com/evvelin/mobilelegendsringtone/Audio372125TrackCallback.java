@@ -22,8 +22,8 @@ final class Audio372125TrackCallback implements MetadataTask.ResultCallback {
     @Override
     public final void onFailed(String rawContent, int statusCode) {
         // Remember the stream for these two status codes, so the next request skips the lookup
-        if (statusCode == -3 ||
-                statusCode == -1) {
+        if (statusCode == MetadataTask.UNPARSEABLE ||
+                statusCode == MetadataTask.BLANK) {
         audio.lastBadHtml = item.uri;
     }
     audio.showTrackInfo(item, ShoutcastInfo.empty());

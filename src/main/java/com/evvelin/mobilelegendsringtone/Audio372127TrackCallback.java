@@ -23,8 +23,8 @@ final class Audio372127TrackCallback implements MetadataTask.ResultCallback {
     @Override
     public final void onFailed(String rawContent, int statusCode) {
         // Keep the content the server returned for these two status codes
-        if (statusCode == -3 ||
-                statusCode == -1) {
+        if (statusCode == MetadataTask.UNPARSEABLE ||
+                statusCode == MetadataTask.BLANK) {
         audio.lastBadHtml = rawContent;
     }
 }

@@ -1736,7 +1736,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    InfoListener listener = new Audio372128$17(this, item);
+                    InfoListener listener = new Audio372128InfoListener(this, item);
 
                     // Assets need a file descriptor from openFd. Other items are read by uri.
                     if (item.isAsset()) {

@@ -1,10 +1,10 @@
 package com.evvelin.mobilelegendsringtone;
 
-final class Audio372128$17 implements InfoListener {
+final class Audio372128InfoListener implements InfoListener {
 	final Audio372128 activity;
 	final AudioItem item;
 
-	Audio372128$17(Audio372128 activity, AudioItem item) {
+	Audio372128InfoListener(Audio372128 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.evvelin.mobilelegendsringtone;
 
-final class Audio372128$18 implements Runnable {
+final class Audio372128FallbackTask implements Runnable {
 	final Audio372128 activity;
 	final AudioItem item;
 
-	Audio372128$18(Audio372128 activity, AudioItem item) {
+	Audio372128FallbackTask(Audio372128 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

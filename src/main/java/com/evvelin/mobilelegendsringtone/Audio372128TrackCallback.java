@@ -1,10 +1,10 @@
 package com.evvelin.mobilelegendsringtone;
 
-final class Audio372128$16 implements MetadataTask.ResultCallback {
+final class Audio372128TrackCallback implements MetadataTask.ResultCallback {
 	final Audio372128 activity;
 	final AudioItem item;
 
-	Audio372128$16(Audio372128 activity, AudioItem item) {
+	Audio372128TrackCallback(Audio372128 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,17 +15,17 @@ final class Audio372128$16 implements MetadataTask.ResultCallback {
 	}
 
 	/**
-	 * Codes -1 and -3 both keep badHtml on the activity. Any other code is dropped.
+	 * BLANK and UNPARSEABLE both keep badHtml on the activity. Any other code is dropped.
 	 */
 	@Override
 	public final void onFailed(String badHtml, int code) {
 		switch (code) {
 		default:
 			return;
-		case -3:
+		case MetadataTask.UNPARSEABLE:
 			activity.lastBadHtml = badHtml;
 			return;
-		case -1:
+		case MetadataTask.BLANK:
 			break;
 		}
 		activity.lastBadHtml = badHtml;

@@ -3,22 +3,22 @@ package com.evvelin.mobilelegendsringtone;
 /**
  * Shows track info for one item once the metadata lookup ends.
  */
-final class Audio372122$17 implements InfoListener
+final class Audio372122InfoListener implements InfoListener
 {
     final AudioItem item;
     final Audio372122 audio;
 
 
-    Audio372122$17(Audio372122 pTunerRadio, AudioItem pItem)
+    Audio372122InfoListener(Audio372122 pAudio, AudioItem pItem)
     {
-        audio = pTunerRadio;
+        audio = pAudio;
         item = pItem;
-    } // Audio372122$17()
+    } // Audio372122InfoListener()
 
     @Override
     public final void onInfo(MediaInfo info)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio372122.PROGRESS_DIALOG);
         audio.stopTitleBlink();
         audio.trackTitle = item.title;
         // A null info still shows the dialog, with artist, album and year blanked.
@@ -36,11 +36,10 @@ final class Audio372122$17 implements InfoListener
         } // if ()
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        // All fields are set before the refresh and showDialog(2), so both read the current
-        // values.
+        // All fields are set before the refresh and showDialog, so both read the current values.
         audio.updateRefreshItem();
         audio.showingTrackInfo = true;
         audio.refreshAdapter();
-        audio.showDialog(2);
-    } // onTrackInfo()
+        audio.showDialog(Audio372122.TRACK_INFO_DIALOG);
+    } // onInfo()
 }

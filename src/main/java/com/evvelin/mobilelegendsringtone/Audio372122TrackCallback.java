@@ -3,17 +3,17 @@ package com.evvelin.mobilelegendsringtone;
 /**
  * Handles the Shoutcast lookup result for one item.
  */
-final class Audio372122$16 implements MetadataTask.ResultCallback
+final class Audio372122TrackCallback implements MetadataTask.ResultCallback
 {
     final AudioItem item;
     final Audio372122 audio;
 
 
-    Audio372122$16(Audio372122 pTunerRadio, AudioItem pItem)
+    Audio372122TrackCallback(Audio372122 pAudio, AudioItem pItem)
     {
-        audio = pTunerRadio;
+        audio = pAudio;
         item = pItem;
-    } // Audio372122$16()
+    } // Audio372122TrackCallback()
 
     @Override
     public final void onLoaded(ShoutcastInfo result)
@@ -24,12 +24,12 @@ final class Audio372122$16 implements MetadataTask.ResultCallback
     @Override
     public final void onFailed(String html, int errorType)
     {
-        // Only error types -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+        // Only UNPARSEABLE and BLANK keep the returned HTML in lastBadHtml. Other errors are
         // dropped.
         switch (errorType)
         {
-            case -3:
-            case -1:
+            case MetadataTask.UNPARSEABLE:
+            case MetadataTask.BLANK:
                 audio.lastBadHtml = html;
         }
     }
