@@ -56,27 +56,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String string2, CacheItem.CacheState cacheState) {
+        public void onStatusChanged(String key, CacheItem.CacheState cacheState) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.evvelin.mobilelegendsringtone.extra.STATUS", cacheState.name());
-            intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILE", string2);
+            intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILE", key);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(string2, cacheState);
+                AudioCacheService.this.listener.onStatusChanged(key, cacheState);
             }
         }
     };
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
 
         @Override
-        public void onDeleted(String string2, String string3, boolean bl) {
-            if (bl) {
-                AudioCacheService.this.sendDeleted(string2, string3);
+        public void onDeleted(String key, String path, boolean success) {
+            if (success) {
+                AudioCacheService.this.sendDeleted(key, path);
             } else {
-                AudioCacheService.this.sendErrorFor(string2, AudioCacheService.this.getString(R.string.unable_to_delete_file, string3));
+                AudioCacheService.this.sendErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -86,24 +86,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * An empty or null name is ignored. A null map removes the entry for the name instead of
      * storing null.
      */
-    public static void registerCache(String string2, AudioCacheMap audioCacheMap) {
-        if (string2 != null && string2.length() > 0) {
+    public static void registerCache(String name, AudioCacheMap audioCacheMap) {
+        if (name != null && name.length() > 0) {
             if (cacheMap == null) {
                 cacheMap = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (cacheMap != null) {
                 if (audioCacheMap != null) {
-                    cacheMap.put(string2, audioCacheMap);
+                    cacheMap.put(name, audioCacheMap);
                 } else {
-                    cacheMap.remove(string2);
+                    cacheMap.remove(name);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCache(String string2) {
-        if (string2 != null && string2.length() > 0 && cacheMap != null) {
-            return cacheMap.get(string2);
+    public static AudioCacheMap getCache(String name) {
+        if (name != null && name.length() > 0 && cacheMap != null) {
+            return cacheMap.get(name);
         }
         return null;
     }
@@ -112,22 +112,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Does nothing unless the cache file name, key and path are all non-empty. The original extras
      * are copied first, so the three values put below replace any of the same name.
      */
-    static void startUpdater(AudioCacheService audioCacheService, String string2, String string3, String string4, Intent intent) {
-        if (string2 == null || string2.isEmpty()) {
+    static void startUpdater(AudioCacheService audioCacheService, String cacheFileName, String key, String path, Intent intent) {
+        if (cacheFileName == null || cacheFileName.isEmpty()) {
             return;
         }
-        if (string3 == null || string3.isEmpty()) {
+        if (key == null || key.isEmpty()) {
             return;
         }
-        if (string4 != null && !string4.isEmpty()) {
-            Intent intent2 = new Intent("com.evvelin.mobilelegendsringtone.AudioCacheUpdater.action.SET_DOWNLOADED", null, audioCacheService.getApplicationContext(), AudioCacheUpdater.class);
+        if (path != null && !path.isEmpty()) {
+            Intent updaterIntent = new Intent("com.evvelin.mobilelegendsringtone.AudioCacheUpdater.action.SET_DOWNLOADED", null, audioCacheService.getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.AUDIO_CACHE_FILENAME", string2);
-            intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.KEY", string3);
-            intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.PATH", string4);
-            ContextCompat.startForegroundService(audioCacheService, intent2);
+            updaterIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+            updaterIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.KEY", key);
+            updaterIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.PATH", path);
+            ContextCompat.startForegroundService(audioCacheService, updaterIntent);
         }
     }
 
@@ -139,9 +139,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         CacheSettings.setDirectory(new File(this.getFilesDir(), "audio_cache"));
         // IMPORTANCE_LOW channel, hidden on the lock screen, with no badge, lights or vibration.
         // getNotificationBuilder posts to it under the id audio_cache.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -205,42 +205,42 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
-        String string2 = intent.getAction();
-        if (string2.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.START")) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent.getAction();
+        if (action.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.START")) {
             // nothing to do, starting the service is enough
-        } else if (string2.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.SAVE_CACHE")) {
-            String string3 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+        } else if (action.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
             // With no file name given, the current file is used. If both are empty, startSaver
             // ignores the request.
-            if ((string3 == null || string3.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                string3 = this.currentFile;
+            if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                fileName = this.currentFile;
             }
             // With ONLY_IF_CHANGED set, the save runs only when a status change is newer than the
             // last completed save.
             if (!intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.ONLY_IF_CHANGED", false) || this.isChanged()) {
-                this.saveCache(string3);
+                this.saveCache(fileName);
             }
-        } else if (string2.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.LOAD_CACHE")) {
-            String string4 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
-            if ((string4 == null || string4.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                string4 = this.currentFile;
+        } else if (action.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                fileName = this.currentFile;
             }
-            this.loadFile(string4);
-        } else if (string2.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.SET_ITEM")) {
+            this.loadFile(fileName);
+        } else if (action.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.SET_ITEM")) {
             // not handled
-        } else if (string2.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.DOWNLOAD")) {
-            String string5 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI");
-            boolean bl = intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.OVERWRITE", false);
-            boolean bl2 = intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY_INTENT");
-            this.download(string5, bl, bl2, pendingIntent);
-        } else if (string2.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.DELETE")) {
-            String string6 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI");
-            this.deleteItem(string6);
+        } else if (action.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.DOWNLOAD")) {
+            String uri = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY", false);
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY_INTENT");
+            this.download(uri, overwrite, autoplay, pendingIntent);
+        } else if (action.equals("com.evvelin.mobilelegendsringtone.AudioCache.action.DELETE")) {
+            String uri = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI");
+            this.deleteItem(uri);
         }
-        // START_NOT_STICKY: the system does not recreate the service by itself after killing it.
-        return 2;
+        // The system does not recreate the service by itself after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -294,30 +294,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * string2 must be non-null. Files marked not found in preferences, and the current file, are
+     * fileName must be non-null. Files marked not found in preferences, and the current file, are
      * never requested. The loader is asked to merge the file into the current cache and then
      * delete it.
      */
-    public void loadCache(String string2) {
-        if (string2.length() > 0) {
-            boolean bl = false;
-            if (string2.length() > 0) {
-                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+    public void loadCache(String fileName) {
+        if (fileName.length() > 0) {
+            boolean notFound = false;
+            if (fileName.length() > 0) {
+                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    bl = sharedPreferences.getBoolean("notfound_" + string2, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!bl && !string2.equals(this.currentFile)) {
+            if (!notFound && !fileName.equals(this.currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", string2);
+                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", fileName);
                 intent.putExtra("com.evvelin.mobilelegendsringtone.extra.MERGE_AND_DELETE", true);
                 this.startService(intent);
             }
         }
     }
 
-    private void saveCache(String string2) {
-        this.startSaver(string2, this.cache);
+    private void saveCache(String fileName) {
+        this.startSaver(fileName, this.cache);
     }
 
     /**
@@ -325,28 +325,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * map is registered and saved under its old name, and the target is taken without merging. If
      * no file was current yet, the items gathered so far are merged into the target.
      */
-    public void switchCache(String string2) {
-        if (string2.length() > 0) {
+    public void switchCache(String fileName) {
+        if (fileName.length() > 0) {
             if (this.cache != null) {
-                if (string2.equals(this.currentFile)) {
+                if (fileName.equals(this.currentFile)) {
                     return;
                 }
                 if (this.currentFile != null && this.currentFile.length() > 0) {
                     AudioCacheService.registerCache(this.currentFile, this.cache);
                     this.saveCache(this.currentFile);
-                    this.setCurrentCache(string2, false);
+                    this.setCurrentCache(fileName, false);
                     return;
                 }
-                this.setCurrentCache(string2, true);
+                this.setCurrentCache(fileName, true);
                 return;
             }
-            this.setCurrentCache(string2, false);
+            this.setCurrentCache(fileName, false);
         }
     }
 
-    public void setItemSaved(String string2, boolean bl) {
+    public void setItemSaved(String key, boolean saved) {
         if (this.cache != null) {
-            this.cache.setDownloaded(string2, bl);
+            this.cache.setDownloaded(key, saved);
         }
     }
 
@@ -356,8 +356,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * pending check raises activeDownloads and enters the foreground before those checks run; a
      * call that starts no download lowers the count again through finishDownload.
      */
-    public boolean download(String string2, boolean bl, boolean bl2, PendingIntent pendingIntent) {
-        if (this.isPending(string2)) {
+    public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (this.isPending(key)) {
             return true;
         }
         Notification notification = this.getNotificationBuilder().setContentText("").build();
@@ -365,35 +365,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Progress broadcasts later update this same notification id, so the foreground
         // notification shows the download's progress.
         this.startForeground(R.id.audio_download_notification, notification);
-        if (this.cache != null && string2 != null && string2.length() > 0) {
+        if (this.cache != null && key != null && key.length() > 0) {
             // With overwrite false, an item recorded as downloaded is reported as ALREADY_IN_CACHE
             // only if its file still exists. If the file is gone, the call falls through and
             // downloads it again under a new file name.
-            if (!bl && this.cache.isDownloaded(string2)) {
-                String string3 = this.cache.getPath(string2);
-                if (new File(string3).exists()) {
-                    this.cache.setState(string2, CacheItem.CacheState.READY);
+            if (!overwrite && this.cache.isDownloaded(key)) {
+                String path = this.cache.getPath(key);
+                if (new File(path).exists()) {
+                    this.cache.setState(key, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", string2);
-                    intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", string3);
+                    intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", key);
+                    intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", path);
                     this.broadcastManager.sendBroadcast(intent);
                     AudioCacheService.finishDownload(this);
                     return true;
                 }
             }
             if (CacheSettings.isEnabled()) {
-                this.cache.setState(string2, CacheItem.CacheState.QUEUED);
+                this.cache.setState(key, CacheItem.CacheState.QUEUED);
                 // The directory may already exist, and the result of mkdirs is not checked.
                 new File(this.cache.getDirectory()).mkdirs();
-                String string4 = this.cache.createFileName(string2);
-                this.cache.setFileName(string2, string4);
+                String fileName = this.cache.createFileName(key);
+                this.cache.setFileName(key, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", string2);
-                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", this.cache.getPath(string2));
+                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", key);
+                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", this.cache.getPath(key));
                 intent.putExtra("com.evvelin.mobilelegendsringtone.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY", bl2);
+                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY", autoplay);
                 // Stamps the download with the cache file that is current now.
                 // FileDownloaderReceiver compares this stamp with currentFile to decide which map
                 // the result belongs to.
@@ -405,14 +405,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The caller's overwrite flag only decides whether the existing-file check above
                 // is skipped. The downloader is always told false.
                 intent.putExtra("com.evvelin.mobilelegendsringtone.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<String>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.evvelin.mobilelegendsringtone.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.evvelin.mobilelegendsringtone.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 this.startService(intent);
                 // The key is marked pending only after the downloader is started. The isPending
                 // check at the top turns a repeat call for the same key into a no-op until a
                 // result arrives.
-                this.addPending(string2);
+                this.addPending(key);
                 return true;
             }
         }
@@ -420,20 +420,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public boolean queueDownload(String string2) {
-        return this.download(string2, false, false, null);
+    public boolean queueDownload(String key) {
+        return this.download(key, false, false, null);
     }
 
     /**
      * Only QUEUED or DOWNLOADING items are cancelled. The outcome arrives later as a CANCELLED
      * broadcast from FileDownloader.
      */
-    public void cancelDownload(String string2) {
-        if (this.cache != null && string2 != null && string2.length() > 0) {
-            CacheItem.CacheState cacheState = this.cache.getState(string2);
+    public void cancelDownload(String key) {
+        if (this.cache != null && key != null && key.length() > 0) {
+            CacheItem.CacheState cacheState = this.cache.getState(key);
             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.evvelin.mobilelegendsringtone.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", string2);
+                intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", key);
                 intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.evvelin.mobilelegendsringtone.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                 this.startService(intent);
@@ -446,72 +446,72 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * record is cleared. If the path is empty, nothing changes. The actual deletion runs in the
      * background and reports through DELETED or ERROR. Returns false when caching is disabled.
      */
-    public boolean deleteItem(final String string2) {
-        if (this.cache != null && string2 != null && string2.length() > 0 && CacheSettings.isEnabled() && this.cache.isDownloaded(string2)) {
-            final String string3 = this.cache.getPath(string2);
-            if (string3 != null && string3.length() > 0) {
-                if (new File(string3).exists()) {
+    public boolean deleteItem(final String key) {
+        if (this.cache != null && key != null && key.length() > 0 && CacheSettings.isEnabled() && this.cache.isDownloaded(key)) {
+            final String path = this.cache.getPath(key);
+            if (path != null && path.length() > 0) {
+                if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 
                         @Override
-                        public void onComplete(boolean bl) {
-                            if (bl) {
-                                AudioCacheService.this.cache.setDownloaded(string2, false);
+                        public void onComplete(boolean success) {
+                            if (success) {
+                                AudioCacheService.this.cache.setDownloaded(key, false);
                                 // After deletion the item stays in the map, marked not downloaded
                                 // and READY.
-                                AudioCacheService.this.cache.setState(string2, CacheItem.CacheState.READY);
-                                AudioCacheService.this.sendDeleted(string2, string3);
+                                AudioCacheService.this.cache.setState(key, CacheItem.CacheState.READY);
+                                AudioCacheService.this.sendDeleted(key, path);
                                 return;
                             }
-                            AudioCacheService.this.sendErrorFor(string2, AudioCacheService.this.getString(R.string.unable_to_delete_file, string3));
+                            AudioCacheService.this.sendErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(string3);
+                    }).execute(path);
                     return true;
                 }
-                this.cache.setDownloaded(string2, false);
-                this.cache.setState(string2, CacheItem.CacheState.READY);
+                this.cache.setDownloaded(key, false);
+                this.cache.setState(key, CacheItem.CacheState.READY);
             }
             return true;
         }
         return false;
     }
 
-    public void setCacheValue(String string2, int n2) {
+    public void setCacheValue(String key, int value) {
         if (this.cache != null) {
-            this.cache.setValue(string2, n2);
+            this.cache.setValue(key, value);
         }
     }
 
-    public void setItemStatus(String string2, CacheItem.CacheState cacheState) {
+    public void setItemStatus(String key, CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setState(string2, cacheState);
+            this.cache.setState(key, cacheState);
         }
     }
 
-    public CacheItem getItem(String string2) {
+    public CacheItem getItem(String key) {
         if (this.cache != null) {
-            return this.cache.getItem(string2);
+            return this.cache.getItem(key);
         }
         return CacheItem.empty();
     }
 
-    public boolean isCached(String string2) {
+    public boolean isCached(String key) {
         if (this.cache != null) {
-            return this.cache.contains(string2);
+            return this.cache.contains(key);
         }
         return false;
     }
 
-    public boolean isInCache(String string2) {
+    public boolean isInCache(String key) {
         if (this.cache != null) {
-            return this.cache.isDownloaded(string2);
+            return this.cache.isDownloaded(key);
         }
         return false;
     }
 
-    public String getCachedPath(String string2) {
+    public String getCachedPath(String key) {
         if (this.cache != null) {
-            return this.cache.getPath(string2);
+            return this.cache.getPath(key);
         }
         return "";
     }
@@ -522,26 +522,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * merging on. A registered map is reused and rewired to this service's listeners. currentFile
      * changes only after the lookup.
      */
-    private void setCurrentCache(String string2, boolean bl) {
-        AudioCacheMap audioCacheMap = AudioCacheService.getCache(string2);
+    private void setCurrentCache(String fileName, boolean merge) {
+        AudioCacheMap audioCacheMap = AudioCacheService.getCache(fileName);
         if (audioCacheMap == null) {
             // With merging on, the items gathered so far stay and become the new name's map.
-            if (!bl || this.cache == null)
+            if (!merge || this.cache == null)
                 this.cache = new AudioCacheMap(this.deleteCallback);
             this.cache.statusListener = this.statusListener;
-            AudioCacheService.registerCache(string2, this.cache);
-            this.loadFile(string2);
+            AudioCacheService.registerCache(fileName, this.cache);
+            this.loadFile(fileName);
         } else {
             audioCacheMap.deleteListener = this.deleteCallback;
             audioCacheMap.statusListener = this.statusListener;
             // Merging is skipped when the registry already holds the very map in use, so a map is
             // never merged into itself.
-            if (bl && this.cache != null && audioCacheMap != this.cache) {
+            if (merge && this.cache != null && audioCacheMap != this.cache) {
                 audioCacheMap.mergeFrom(this.cache);
             }
             this.cache = audioCacheMap;
         }
-        this.currentFile = string2;
+        this.currentFile = fileName;
     }
 
     /**
@@ -554,18 +554,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.isChanged()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFile, this.cache);
         }
     }
 
-    private static void markNotFound(Context context, String string2) {
-        if (string2 != null && string2.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + string2, true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -577,77 +576,77 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * until the saver reports SAVED, CANCELLED or ERROR. The map is registered first, so
      * getCache(name) returns it.
      */
-    private void startSaver(String string2, AudioCacheMap audioCacheMap) {
-        if (string2 == null || string2.length() <= 0 || audioCacheMap == null) {
+    private void startSaver(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName == null || fileName.length() <= 0 || audioCacheMap == null) {
             return;
         }
-        if (string2.equals(this.savingName)) {
+        if (fileName.equals(this.savingName)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheSaver.class);
-        AudioCacheService.registerCache(string2, audioCacheMap);
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", string2);
-        this.savingName = string2;
+        AudioCacheService.registerCache(fileName, audioCacheMap);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", fileName);
+        this.savingName = fileName;
         ContextCompat.startForegroundService(this, intent);
     }
 
-    void loadFile(String string2) {
+    void loadFile(String fileName) {
         // Like saving, a load for the name already in loadingName is not started twice.
-        if (string2 != null && string2.length() > 0 && !string2.equals(this.loadingName)) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", string2);
-            this.loadingName = string2;
+            intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", fileName);
+            this.loadingName = fileName;
             this.startService(intent);
-            if (string2.equals(this.nextFile)) {
+            if (fileName.equals(this.nextFile)) {
                 this.nextFile = "";
             }
         }
     }
 
-    boolean isPending(String string2) {
-        return this.pendingSet != null && string2 != null && this.pendingSet.contains(string2);
+    boolean isPending(String key) {
+        return this.pendingSet != null && key != null && this.pendingSet.contains(key);
     }
 
-    void sendLoaded(String string2) {
+    void sendLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", string2);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void sendCancelled(String string2) {
+    void sendCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", string2);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void sendDownloaded(String string2, String string3) {
+    void sendDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", string2);
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", string3);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", key);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void sendDeleted(String string2, String string3) {
+    void sendDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", string2);
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", string3);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", key);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void sendErrorFor(String string2, String string3) {
+    void sendErrorFor(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.ERROR_MESSAGE", string3);
-        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILE", string2);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -660,15 +659,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Merges a loaded cache file into the current cache, then deletes the file and forgets it.
-    private static boolean mergeCache(AudioCacheService audioCacheService, String string2) {
+    private static boolean mergeCache(AudioCacheService audioCacheService, String fileName) {
         // Returns false for the current file, since that map would merge into itself, and when no
         // map is registered under the name. Otherwise the current items are merged into the loaded
         // map. That map then becomes current and is re-registered under currentFile.
-        if (string2 != null && string2.length() > 0) {
-            if (string2.equals(audioCacheService.currentFile)) {
+        if (fileName != null && fileName.length() > 0) {
+            if (fileName.equals(audioCacheService.currentFile)) {
                 return false;
             }
-            AudioCacheMap audioCacheMap = AudioCacheService.getCache(string2);
+            AudioCacheMap audioCacheMap = AudioCacheService.getCache(fileName);
             if (audioCacheMap != null) {
                 if (audioCacheMap != null) {
                     audioCacheMap.deleteListener = audioCacheService.deleteCallback;
@@ -679,22 +678,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     audioCacheService.cache = audioCacheMap;
                     AudioCacheService.registerCache(audioCacheService.currentFile, audioCacheService.cache);
                 }
-                File file = audioCacheService.getFileStreamPath(string2);
-                String string3 = file.getAbsolutePath();
+                File file = audioCacheService.getFileStreamPath(fileName);
+                String path = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 
                         @Override
-                        public void onComplete(boolean bl) {
+                        public void onComplete(boolean success) {
                         }
-                    }).execute(string3);
+                    }).execute(path);
                 }
                 // Marking the merged file as not found stops loadCache from ever requesting it
                 // again. The file itself is deleted in the background without waiting for the
                 // result.
-                AudioCacheService.markNotFound(audioCacheService, string2);
-                if (string2 != null && string2.length() > 0 && cacheMap != null) {
-                    cacheMap.remove(string2);
+                AudioCacheService.markNotFound(audioCacheService, fileName);
+                if (fileName != null && fileName.length() > 0 && cacheMap != null) {
+                    cacheMap.remove(fileName);
                 }
                 return true;
             }
@@ -709,19 +708,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.notificationBuilder;
     }
 
-    private void addPending(String string2) {
+    private void addPending(String key) {
         if (this.pendingSet == null) {
             this.pendingSet = new ArraySet<String>();
         }
-        this.pendingSet.add(string2);
+        this.pendingSet.add(key);
     }
 
     /**
      * The set is dropped when it empties. isPending treats a null set as holding nothing.
      */
-    private static void removePending(AudioCacheService audioCacheService, String string2) {
+    private static void removePending(AudioCacheService audioCacheService, String key) {
         if (audioCacheService.pendingSet != null) {
-            audioCacheService.pendingSet.remove(string2);
+            audioCacheService.pendingSet.remove(key);
             if (audioCacheService.pendingSet.isEmpty()) {
                 audioCacheService.pendingSet = null;
             }
@@ -746,35 +745,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Cuts at the last '/'. A backslash is used only when there is no slash. For example,
      * "dir/x.mp3" gives "x.mp3", "C:\x.ogg" gives "x.ogg", and "a/b\c.mp3" gives "b\c.mp3".
      */
-    private static String baseName(String string2) {
-        if (string2 == null) {
+    private static String baseName(String path) {
+        if (path == null) {
             return "";
         }
-        int n2 = string2.lastIndexOf(47);
-        if (n2 < 0) {
-            n2 = string2.lastIndexOf(92);
+        int separator = path.lastIndexOf('/');
+        if (separator < 0) {
+            separator = path.lastIndexOf('\\');
         }
-        if (n2 >= 0) {
-            string2 = string2.substring(n2 + 1);
+        if (separator >= 0) {
+            path = path.substring(separator + 1);
         }
-        return string2;
+        return path;
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts for any name other than the one being saved are ignored. SAVED moves
             // lastSaveTime forward, so isChanged stays false until the next status change.
-            if ("com.evvelin.mobilelegendsringtone.AudioCacheSaver.broadcast.SAVED".equals(string2)) {
-                String string3 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
-                if (string3 != null && string3.equals(AudioCacheService.this.savingName)) {
+            if ("com.evvelin.mobilelegendsringtone.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingName)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", string3);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME", fileName);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingName = "";
                     // Once the save has ended, a load queued in nextFile can run. The same follows
                     // CANCELLED and ERROR below.
@@ -783,19 +782,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.nextFile = "";
                     }
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheSaver.broadcast.CANCELLED".equals(string2)) {
-                String string4 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
-                if (string4 != null && string4.equals(AudioCacheService.this.savingName)) {
-                    AudioCacheService.this.sendCancelled(string4);
+            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingName)) {
+                    AudioCacheService.this.sendCancelled(fileName);
                     AudioCacheService.this.savingName = "";
                     if (AudioCacheService.this.nextFile != null && AudioCacheService.this.nextFile.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.nextFile);
                         AudioCacheService.this.nextFile = "";
                     }
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheSaver.broadcast.ERROR".equals(string2)) {
-                String string5 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
-                if (string5 != null && string5.equals(AudioCacheService.this.savingName)) {
+            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.savingName = "";
                     if (AudioCacheService.this.nextFile != null && AudioCacheService.this.nextFile.length() > 0) {
@@ -810,13 +809,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if ("com.evvelin.mobilelegendsringtone.AudioCacheUpdater.broadcast.SAVED".equals(string2)) {
-                String string3 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.KEY");
-                if (string3 != null && string3.length() > 0) {
-                    String string4 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.PATH");
+            String action = intent.getAction();
+            if ("com.evvelin.mobilelegendsringtone.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.PATH");
                     if (intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -828,24 +827,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // DOWNLOADED is broadcast either way, but the download count is released only
                     // for a key that was pending here.
-                    if (AudioCacheService.this.isPending(string3)) {
-                        AudioCacheService.removePending(AudioCacheService.this, string3);
-                        AudioCacheService.this.sendDownloaded(string3, string4);
+                    if (AudioCacheService.this.isPending(key)) {
+                        AudioCacheService.removePending(AudioCacheService.this, key);
+                        AudioCacheService.this.sendDownloaded(key, path);
                         AudioCacheService.finishDownload(AudioCacheService.this);
                     } else {
-                        AudioCacheService.this.sendDownloaded(string3, string4);
+                        AudioCacheService.this.sendDownloaded(key, path);
                     }
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheUpdater.broadcast.CANCELLED".equals(string2)) {
-                String string5 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.KEY");
-                if (string5 != null && string5.length() > 0 && AudioCacheService.this.isPending(string5)) {
-                    AudioCacheService.removePending(AudioCacheService.this, string5);
+            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    AudioCacheService.removePending(AudioCacheService.this, key);
                     AudioCacheService.finishDownload(AudioCacheService.this);
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheUpdater.broadcast.ERROR".equals(string2)) {
-                String string6 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.KEY");
-                if (string6 != null && string6.length() > 0 && AudioCacheService.this.isPending(string6)) {
-                    AudioCacheService.removePending(AudioCacheService.this, string6);
+            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    AudioCacheService.removePending(AudioCacheService.this, key);
                     AudioCacheService.finishDownload(AudioCacheService.this);
                 }
             }
@@ -855,49 +854,49 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if ("com.evvelin.mobilelegendsringtone.AudioCacheLoader.broadcast.LOADED".equals(string2)) {
-                String string3 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
-                if (string3 != null && string3.length() > 0) {
+            String action = intent.getAction();
+            if ("com.evvelin.mobilelegendsringtone.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     // A successful merge stamps the change time, so the next saveIfChanged writes
                     // out the merged result.
                     if (intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.mergeCache(AudioCacheService.this, string3)) {
+                        if (AudioCacheService.mergeCache(AudioCacheService.this, fileName)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.sendLoaded(string3);
+                            AudioCacheService.this.sendLoaded(fileName);
                         }
-                    } else if (string3.equals(AudioCacheService.this.currentFile)) {
+                    } else if (fileName.equals(AudioCacheService.this.currentFile)) {
                         // Loading the current file finished. The registered map is adopted, and
                         // the in-memory items are merged in unless it is the same object.
-                        AudioCacheService.this.setCurrentCache(string3, true);
-                        if (string3.equals(AudioCacheService.this.nextFile)) {
+                        AudioCacheService.this.setCurrentCache(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.nextFile)) {
                             AudioCacheService.this.nextFile = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.sendLoaded(string3);
+                        AudioCacheService.this.sendLoaded(fileName);
                         AudioCacheService.this.loadingName = "";
                     }
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheLoader.broadcast.CANCELLED".equals(string2)) {
-                String string4 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
-                if (string4 != null && string4.equals(AudioCacheService.this.loadingName)) {
-                    AudioCacheService.this.sendCancelled(string4);
+            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingName)) {
+                    AudioCacheService.this.sendCancelled(fileName);
                     AudioCacheService.this.loadingName = "";
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(string2)) {
-                String string5 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
                 // A missing file during a background merge is only remembered, so it is not
                 // retried, and no error is broadcast. Errors from merge loads are ignored below
                 // for the same reason.
                 if (intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, string5);
-                } else if (string5 != null && string5.equals(AudioCacheService.this.loadingName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingName = "";
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheLoader.broadcast.ERROR".equals(string2) && !intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.MERGE_AND_DELETE", false)) {
-                String string6 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
-                if (string6 != null && string6.equals(AudioCacheService.this.loadingName)) {
+            } else if ("com.evvelin.mobilelegendsringtone.AudioCacheLoader.broadcast.ERROR".equals(action) && !intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.MERGE_AND_DELETE", false)) {
+                String fileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingName = "";
                 }
@@ -908,38 +907,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            String string9;
-            String string8;
-            int n2;
-            String string4;
-            String string3 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.AUDIO_CACHE_FILENAME");
-            // 1 when the download was started for the cache file that is current now
-            int n3 = string3 != null && string3.equals(AudioCacheService.this.currentFile) ? 1 : 0;
+            String action = intent.getAction();
+            String failedUri;
+            String cancelledUri;
+            boolean counted;
+            String downloadingUri;
+            String cacheFileName = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.AUDIO_CACHE_FILENAME");
+            // Whether the download was started for the cache file that is current now
+            boolean forCurrentFile = cacheFileName != null && cacheFileName.equals(AudioCacheService.this.currentFile);
             // A DOWNLOADING broadcast is accepted only for the current cache file or a key the
             // current map already holds. Adding the key to the pending set here lets the later
             // DOWNLOADED, CANCELLED or ERROR broadcast release the download.
-            if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.DOWNLOADING".equals(string2) && (string4 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI")) != null && string4.length() > 0 && (n3 != 0 || AudioCacheService.this.cache.contains(string4))) {
-                String string5 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH");
-                AudioCacheService.this.cache.setState(string4, CacheItem.CacheState.DOWNLOADING);
-                AudioCacheService.this.addPending(string4);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", string4);
-                intent2.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", string5);
-                AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+            if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.DOWNLOADING".equals(action) && (downloadingUri = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI")) != null && downloadingUri.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.contains(downloadingUri))) {
+                String toPath = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH");
+                AudioCacheService.this.cache.setState(downloadingUri, CacheItem.CacheState.DOWNLOADING);
+                AudioCacheService.this.addPending(downloadingUri);
+                Intent downloadingIntent = new Intent();
+                downloadingIntent.setAction("com.evvelin.mobilelegendsringtone.AudioCache.broadcast.DOWNLOADING");
+                downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                downloadingIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI", downloadingUri);
+                downloadingIntent.putExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH", toPath);
+                AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
             }
-            if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.DOWNLOADED".equals(string2)) {
-                String string6;
-                String string7 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI");
-                if (string7 != null && string7.length() > 0) {
-                    if (n3 != 0 || AudioCacheService.this.cache.contains(string7)) {
-                        string6 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH");
-                        AudioCacheService.this.cache.setDownloaded(string7, true);
-                        AudioCacheService.this.cache.setState(string7, CacheItem.CacheState.DOWNLOADED);
+            if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String toPath;
+                String downloadedUri = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI");
+                if (downloadedUri != null && downloadedUri.length() > 0) {
+                    if (forCurrentFile || AudioCacheService.this.cache.contains(downloadedUri)) {
+                        toPath = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH");
+                        AudioCacheService.this.cache.setDownloaded(downloadedUri, true);
+                        AudioCacheService.this.cache.setState(downloadedUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.evvelin.mobilelegendsringtone.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -953,10 +952,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // cache file that is current now or its key is still pending. A download
                         // that neither download() nor a DOWNLOADING broadcast counted must not
                         // take a slot from one that was counted.
-                        n2 = n3 == 0 && !AudioCacheService.this.isPending(string7) ? 0 : 1;
-                        AudioCacheService.removePending(AudioCacheService.this, string7);
-                        AudioCacheService.this.sendDownloaded(string7, string6);
-                        if (n2 != 0) {
+                        counted = forCurrentFile || AudioCacheService.this.isPending(downloadedUri);
+                        AudioCacheService.removePending(AudioCacheService.this, downloadedUri);
+                        AudioCacheService.this.sendDownloaded(downloadedUri, toPath);
+                        if (counted) {
                             AudioCacheService.finishDownload(AudioCacheService.this);
                         }
                     }
@@ -964,40 +963,40 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // one, the result goes to AudioCacheUpdater so that file's own record is
                     // updated. This runs even when the key was also handled above, because the
                     // item may be known in both maps.
-                    if (n3 == 0) {
-                        string6 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH");
-                        AudioCacheService.startUpdater(AudioCacheService.this, string3, string7, string6, intent);
+                    if (!forCurrentFile) {
+                        toPath = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH");
+                        AudioCacheService.startUpdater(AudioCacheService.this, cacheFileName, downloadedUri, toPath, intent);
                     }
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.PROGRESS".equals(string2)) {
-                String string10 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI");
-                if (string10 != null && string10.length() > 0 && (n3 != 0 || AudioCacheService.this.cache.contains(string10))) {
-                    long l2 = intent.getLongExtra("com.evvelin.mobilelegendsringtone.extra.PROGRESS_BYTES", 0L);
-                    long l3 = intent.getLongExtra("com.evvelin.mobilelegendsringtone.extra.TOTAL_BYTES", 0L);
-                    String string11 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH");
-                    String string13 = string11 != null ? AudioCacheService.baseName(string11) : "";
+            } else if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String progressUri = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI");
+                if (progressUri != null && progressUri.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.contains(progressUri))) {
+                    long progressBytes = intent.getLongExtra("com.evvelin.mobilelegendsringtone.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.evvelin.mobilelegendsringtone.extra.TOTAL_BYTES", 0L);
+                    String toPath = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.TO_PATH");
+                    String fileName = toPath != null ? AudioCacheService.baseName(toPath) : "";
                     // One shared builder serves all downloads, so the text and progress show
                     // whichever download reported last. Byte counts are cast to int for the
                     // progress bar.
-                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(string13).setProgress((int)l3, (int)l2, false).build();
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.CANCELLED".equals(string2) && (string8 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI")) != null && string8.length() > 0 && (n3 != 0 || AudioCacheService.this.cache.contains(string8))) {
-                AudioCacheService.this.cache.setState(string8, CacheItem.CacheState.CANCELLED);
-                if (n3 != 0 || AudioCacheService.this.isPending(string8)) {
-                    AudioCacheService.removePending(AudioCacheService.this, string8);
+            } else if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.CANCELLED".equals(action) && (cancelledUri = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI")) != null && cancelledUri.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.contains(cancelledUri))) {
+                AudioCacheService.this.cache.setState(cancelledUri, CacheItem.CacheState.CANCELLED);
+                if (forCurrentFile || AudioCacheService.this.isPending(cancelledUri)) {
+                    AudioCacheService.removePending(AudioCacheService.this, cancelledUri);
                     AudioCacheService.finishDownload(AudioCacheService.this);
                 }
-            } else if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.ERROR".equals(string2) && (string9 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI")) != null && string9.length() > 0 && (n3 != 0 || AudioCacheService.this.cache.contains(string9))) {
-                AudioCacheService.this.cache.setState(string9, CacheItem.CacheState.ERROR);
-                String string12 = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.ERROR_MESSAGE");
-                if (string12 != null && string12.length() > 0) {
-                    AudioCacheService.this.sendErrorFor(string9, string12);
+            } else if ("com.evvelin.mobilelegendsringtone.FileDownloader.broadcast.ERROR".equals(action) && (failedUri = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.FROM_URI")) != null && failedUri.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.contains(failedUri))) {
+                AudioCacheService.this.cache.setState(failedUri, CacheItem.CacheState.ERROR);
+                String message = intent.getStringExtra("com.evvelin.mobilelegendsringtone.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    AudioCacheService.this.sendErrorFor(failedUri, message);
                 } else {
                     AudioCacheService.this.sendError();
                 }
-                if (n3 != 0 || AudioCacheService.this.isPending(string9)) {
-                    AudioCacheService.removePending(AudioCacheService.this, string9);
+                if (forCurrentFile || AudioCacheService.this.isPending(failedUri)) {
+                    AudioCacheService.removePending(AudioCacheService.this, failedUri);
                     AudioCacheService.finishDownload(AudioCacheService.this);
                 }
             }
