@@ -797,7 +797,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(track);
+            item = adapter.getItem(track);
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2066,7 +2066,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
                 // Callers assign playlist = loadedPlaylist before calling this, so this compares
                 // the service's playlist with the newly loaded object. When they are identical,
                 // the index matching is skipped and only the play state is copied.
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // The service is playing some other playlist, so return without handing the
                     // loaded one over. Otherwise a reload here would switch what the service is

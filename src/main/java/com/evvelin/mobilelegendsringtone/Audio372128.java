@@ -713,9 +713,9 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout. That is the
-            // id used to find it again in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout. That is the id
+            // used to find it again in onToolbarSwatchReady.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -760,7 +760,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A lookup that was still running at save time also counts as restoring track info.
             // This keeps the day-old reload from being skipped only for a dialog already showing.
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1463,7 +1463,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // Both callers assign the playlist field before calling, so here the field and
                 // newPlaylist refer to the same object.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is playing some other list, so its playlist and current track
                     // are left untouched. This return also skips the setPlaylist below.
                     if (!servicePlaylist.isSameList(newPlaylist))
@@ -1948,7 +1948,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
