@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 fits width, bit 2 fits height. With both set, the image
+        // fitMode is a bit set: bit 1 fits width, bit 2 fits height. With both set, the image
         // fits inside both limits.
-        this.fitWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap. onMeasure checks for this exact value.
-        this.targetViewId = styledAttrs.getResourceId(2, -1);
-        this.widthRatio = styledAttrs.getFloat(3, 1.0f);
-        this.heightRatio = styledAttrs.getFloat(1, 1.0f);
+        this.fitWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        this.fitHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        // View.NO_ID means no ancestor cap. onMeasure checks for this exact value.
+        this.targetViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+        this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     } // AspectRatioImageView()
 
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
         double limitHeight = maxHeight;
         // The ancestor search is skipped when both ratios are 1.0, so an ancestor id alone never
         // caps the size.
-        if (this.targetViewId != -1
+        if (this.targetViewId != View.NO_ID
             && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
         {
             View parentView = (View)getParent();
