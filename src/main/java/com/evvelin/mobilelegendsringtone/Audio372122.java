@@ -164,7 +164,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
      * and gates saving in onStop and reloading in onRestart.
      */
     private boolean expandable;
-    private AudioCacheApi playlistConnection;
+    private AudioCacheApi cacheHolder;
     private boolean retainingInstance;
     private LocalBroadcastManager broadcastManager;
     private boolean needRefresh;
@@ -718,7 +718,7 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playlistConnection = null;
+            cacheHolder = null;
         }
     };
 
@@ -2062,7 +2062,6 @@ public class Audio372122 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
                 // Callers assign playlist = loadedPlaylist before calling this, so this compares
                 // the service's playlist with the newly loaded object. When they are identical,
                 // the index matching is skipped and only the play state is copied.

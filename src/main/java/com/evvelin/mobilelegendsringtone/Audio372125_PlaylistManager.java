@@ -301,7 +301,7 @@ import java.io.IOException;
             String[] descriptions;
             String[] types;
             Resources res;
-            Intent intent2;
+            Intent broadcastIntent;
 
             if (intent != null) {
                 action = intent.getAction();
@@ -319,25 +319,25 @@ import java.io.IOException;
                         if (!cancelled && ((loader == null) || !loader.isCancelled()) &&
                                 ((expander == null) || !expander.isCancelled())) {
                             if (pl != null) {
-                                intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = pl;
-                                intent2.putExtra(EXTRA_FILENAME,
+                                broadcastIntent.putExtra(EXTRA_FILENAME,
                                         filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID,
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         pl.id);
-                                localBroadcastManager.sendBroadcast(intent2);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             } else {
-                                intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Here status is STALE, NOT_FOUND or ERROR_LOADING.
-                                intent2.putExtra(EXTRA_STATUS,
+                                broadcastIntent.putExtra(EXTRA_STATUS,
                                         status.name());
-                                intent2.putExtra(EXTRA_FILENAME,
+                                broadcastIntent.putExtra(EXTRA_FILENAME,
                                         filename);
-                                localBroadcastManager.sendBroadcast(intent2);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -400,13 +400,13 @@ import java.io.IOException;
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
-                                intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID,
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         expanded.id);
-                                localBroadcastManager.sendBroadcast(intent2);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so receivers see status
                             // move on to SAVING and then SAVED or ERROR_SAVING.

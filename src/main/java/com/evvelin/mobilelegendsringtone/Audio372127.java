@@ -631,7 +631,6 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;

@@ -612,7 +612,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
-    private AudioCacheApi cacheIndex;
+    private AudioCacheApi cacheHolder;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -629,7 +629,7 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheIndex = null;
+            cacheHolder = null;
         }
     };
 
@@ -1460,7 +1460,6 @@ public class Audio372128 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // Both callers assign the playlist field before calling, so here the field and
                 // newPlaylist refer to the same object.
                 if (!servicePlaylist.isIdentical(playlist)) {

@@ -220,11 +220,6 @@ public class Playlist
         return (item != null) ? item.uri : null;
     }
 
-    public static boolean isDebugEnabled()
-    {
-        return false;
-    }
-
     /**
      * Whether an entry of the arrays is a playlist the manager must expand.
      */
