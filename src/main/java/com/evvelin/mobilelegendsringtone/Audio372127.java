@@ -286,7 +286,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, nowPlayingText);
+        return this.getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -306,7 +306,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             // cancelling all clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
-                this.showConfirmDialog(this.getString(com.evvelin.mobilelegendsringtone.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
@@ -393,7 +393,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         separator = System.getProperty("line.separator");
                         Audio372127.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
-                        Audio372127.this.trackInfoShoutcast = Audio372127.this.getString(info.status != 0 ? com.evvelin.mobilelegendsringtone.R.string.metadata_status_online : com.evvelin.mobilelegendsringtone.R.string.metadata_status_offline) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_max_listeners, info.maxListeners) + separator + Audio372127.this.getString(com.evvelin.mobilelegendsringtone.R.string.metadata_bitrate, info.bitrate);
+                        Audio372127.this.trackInfoShoutcast = Audio372127.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio372127.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + Audio372127.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + Audio372127.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + Audio372127.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio372127.this.trackInfoTitle = item.title;
                         Audio372127.this.trackInfoShoutcast = "";
@@ -416,21 +416,21 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton modeIndicator = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.indicator_shuffle);
+        ImageButton modeIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (modeIndicator != null) {
             int color;
             // SHUFFLE keeps the icon already set and only tints it active. An unlisted mode resets
             // the icon, tints it inactive and returns.
             switch (mode) {
                 case SEQUENTIAL:
-                    modeIndicator.setImageDrawable(this.getResources().getDrawable(com.evvelin.mobilelegendsringtone.R.drawable.ic_shuffle_black_24dp));
+                    modeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.inactiveIconColor;
                     break;
                 case SHUFFLE:
                     color = this.activeIconColor;
                     break;
                 default:
-                    modeIndicator.setImageDrawable(this.getResources().getDrawable(com.evvelin.mobilelegendsringtone.R.drawable.ic_shuffle_black_24dp));
+                    modeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     modeIndicator.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -481,27 +481,27 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView modeIndicator = (ImageView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.indicator_repeat);
+        ImageView modeIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (modeIndicator != null) {
             int color;
             // OFF and ALL_TRACKS share the plain repeat icon and differ only in tint; ONE_TRACK
             // uses the repeat-one icon.
             switch (mode) {
                 case OFF:
-                    modeIndicator.setImageDrawable(this.getResources().getDrawable(com.evvelin.mobilelegendsringtone.R.drawable.ic_repeat_black_24dp));
+                    modeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.inactiveIconColor;
                     break;
                 case ONE_TRACK:
-                    modeIndicator.setImageDrawable(this.getResources().getDrawable(com.evvelin.mobilelegendsringtone.R.drawable.ic_repeat_one_black_24dp));
+                    modeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.activeIconColor;
                     break;
                 case ALL_TRACKS:
-                    modeIndicator.setImageDrawable(this.getResources().getDrawable(com.evvelin.mobilelegendsringtone.R.drawable.ic_repeat_black_24dp));
-                    modeIndicator.setColorFilter(ThemeUtil.resolveColor(this, com.evvelin.mobilelegendsringtone.R.attr.colorPrimary));
+                    modeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    modeIndicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeIconColor;
                     break;
                 default:
-                    modeIndicator.setImageDrawable(this.getResources().getDrawable(com.evvelin.mobilelegendsringtone.R.drawable.ic_repeat_black_24dp));
+                    modeIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     modeIndicator.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -552,7 +552,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean playingThis = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -564,7 +564,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -599,7 +599,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsFor(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        this.showConfirmDialog(this.getString(com.evvelin.mobilelegendsringtone.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
@@ -694,7 +694,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             int toolbarTheme;
-            if ((toolbarTheme = ThemeUtil.resolveToolbarTheme(this, com.evvelin.mobilelegendsringtone.R.attr.toolbar_theme)) != 0) {
+            if ((toolbarTheme = ThemeUtil.resolveToolbarTheme(this, R.attr.toolbar_theme)) != 0) {
                 this.activeIconColor = ThemeUtil.getContrastColor(ThemeUtil.getThemeById(this, toolbarTheme));
             }
         } else {
@@ -703,51 +703,51 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveIconColor = this.activeIconColor;
         int toolbarTheme;
-        if ((toolbarTheme = ThemeUtil.resolveToolbarTheme(this, com.evvelin.mobilelegendsringtone.R.attr.toolbar_theme)) != 0) {
+        if ((toolbarTheme = ThemeUtil.resolveToolbarTheme(this, R.attr.toolbar_theme)) != 0) {
             this.inactiveIconColor = ThemeUtil.getDimmedColor(ThemeUtil.getThemeById(this, toolbarTheme), this.activeIconColor);
         }
 
-        ImageView imageView = (ImageView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.play);
+        ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.pause);
+        imageView = (ImageView) this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.track_title);
+        TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeIconColor);
         }
 
-        textView = (TextView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.time_current);
+        textView = (TextView) this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeIconColor);
         }
 
-        imageView = (ImageView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.prev);
+        imageView = (ImageView) this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.next);
+        imageView = (ImageView) this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.indicator_shuffle);
+        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.indicator_repeat);
+        imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.time_total);
+        textView = (TextView) this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeIconColor);
         }
@@ -771,9 +771,9 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     Intent intent;
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.evvelin.mobilelegendsringtone.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.evvelin.mobilelegendsringtone.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work happens in SetRingtoneService; the playlist folder is passed
                         // along with the item.
@@ -784,23 +784,23 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, com.evvelin.mobilelegendsringtone.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, com.evvelin.mobilelegendsringtone.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
 
             return;
         } else {
-            Toast.makeText(this, this.getString(com.evvelin.mobilelegendsringtone.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.time_total);
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -846,7 +846,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.time_current);
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -868,16 +868,16 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    nameId = com.evvelin.mobilelegendsringtone.R.string.ringtone;
+                    nameId = R.string.ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    nameId = com.evvelin.mobilelegendsringtone.R.string.notification_sound;
+                    nameId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
-            nameId = com.evvelin.mobilelegendsringtone.R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
         return this.getString(nameId);
     }
@@ -885,7 +885,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.track_title);
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -908,10 +908,10 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = this.getRepeatModeSetting();
         builder.ownerClassName = this.getClass().getName();
         Audio372127_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.FILES_RES_ID", com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_files);
-        intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.TITLES_RES_ID", com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_titles);
-        intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_descriptions);
-        intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_types);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372127_track_files);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372127_track_titles);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372127_track_descriptions);
+        intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio372127_track_types);
         intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.FILENAME", "Audio372127_playlist.json");
         intent.putExtra("com.evvelin.mobilelegendsringtone.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -926,7 +926,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     void refreshPlaylistAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, com.evvelin.mobilelegendsringtone.R.layout.audio_list_row_audio372127);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio372127);
                 this.recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1107,7 +1107,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
      * only while the service plays our playlist; otherwise they reset to no_track and 0:00.
      */
     private void updatePlayerUi() {
-        this.seekBar = (SeekBar) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.seekbar);
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1115,7 +1115,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced from the service only when none is shown yet or it
                     // reads no_track, so text set by a broadcast stays.
-                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.evvelin.mobilelegendsringtone.R.string.no_track))) {
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
@@ -1176,7 +1176,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 this.updatePlayPauseButtons(false);
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
-                this.setTrackTitle(this.getString(com.evvelin.mobilelegendsringtone.R.string.no_track));
+                this.setTrackTitle(this.getString(R.string.no_track));
                 this.stopTitleBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1226,25 +1226,25 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.evvelin.mobilelegendsringtone.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.evvelin.mobilelegendsringtone.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.contextTrackRingtoneEnabled && this.hasPhoneService()) {
-                menu.add(1, position, 0, com.evvelin.mobilelegendsringtone.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.contextNotificationEnabled) {
-                menu.add(2, position, 0, com.evvelin.mobilelegendsringtone.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.contextAlarmEnabled) {
-                menu.add(3, position, 0, com.evvelin.mobilelegendsringtone.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.contextShareEnabled) {
-                menu.add(4, position, 0, com.evvelin.mobilelegendsringtone.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -1252,7 +1252,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.evvelin.mobilelegendsringtone.R.string.Audio372127_activity_title);
+        return this.getString(R.string.Audio372127_activity_title);
     }
 
     @Override
@@ -1267,7 +1267,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.evvelin.mobilelegendsringtone.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1315,7 +1315,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             int id = view.getId();
             // Play sends our current index, or 0 without a playlist, after handing the playlist to
             // the service.
-            if (id == com.evvelin.mobilelegendsringtone.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
@@ -1330,7 +1330,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (id == com.evvelin.mobilelegendsringtone.R.id.pause) {
+            if (id == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1338,7 +1338,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (id == com.evvelin.mobilelegendsringtone.R.id.stop) {
+            if (id == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1346,7 +1346,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (id == com.evvelin.mobilelegendsringtone.R.id.prev) {
+            if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move our playlist's
                 // cursor and redraw the list; nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1358,13 +1358,13 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.evvelin.mobilelegendsringtone.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return;
             }
 
-            if (id == com.evvelin.mobilelegendsringtone.R.id.next) {
+            if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1374,35 +1374,35 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.evvelin.mobilelegendsringtone.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return;
             }
 
             Playlist.RepeatMode repeatMode;
-            if (id == com.evvelin.mobilelegendsringtone.R.id.indicator_shuffle) {
+            if (id == R.id.indicator_shuffle) {
                 if (this.getPlaylistModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.evvelin.mobilelegendsringtone.R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.evvelin.mobilelegendsringtone.R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
 
                 return;
             }
 
-            if (id == com.evvelin.mobilelegendsringtone.R.id.indicator_repeat) {
+            if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                 repeatMode = this.getRepeatModeSetting();
                 switch (repeatMode) {
                     case OFF:
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.evvelin.mobilelegendsringtone.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.evvelin.mobilelegendsringtone.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.evvelin.mobilelegendsringtone.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1469,18 +1469,18 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                                 if (sharedItem != null) {
                                     String nowPlayingText = this.buildNowPlayingText(sharedItem);
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, ColorResolver.getAppTitle(this, this.accentColor));
+                                        nowPlayingText = this.getString(R.string.listening_to, ColorResolver.getAppTitle(this, this.accentColor));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                                 } else {
-                                    errorId = com.evvelin.mobilelegendsringtone.R.string.error_could_not_get_selected_item;
+                                    errorId = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                errorId = com.evvelin.mobilelegendsringtone.R.string.error_no_playlist;
+                                errorId = R.string.error_no_playlist;
                                 Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                             }
 
@@ -1536,7 +1536,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                Toast.makeText(this, com.evvelin.mobilelegendsringtone.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1671,10 +1671,10 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.evvelin.mobilelegendsringtone.R.string.Audio372127_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio372127_activity_title);
+        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.evvelin.mobilelegendsringtone.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id set on the inflated layout's root.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
@@ -1683,7 +1683,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1691,34 +1691,34 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.prev);
+        ImageButton button = (ImageButton) this.findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.next);
+        button = (ImageButton) this.findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.indicator_shuffle);
+        button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.indicator_repeat);
+        button = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.recycler);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1760,7 +1760,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is made; the result
         // arrives through PlaylistManagerReceiver.
         if (!Audio372127_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_types, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio372127_track_types, R.array.Audio372127_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. A max age of 0 is passed while the track info dialog
@@ -1772,7 +1772,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folderPath = "Audio372127/playlist_839988_633959_372127";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_files, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_titles, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_descriptions, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio372127_track_files, R.array.Audio372127_track_titles, R.array.Audio372127_track_descriptions, R.array.Audio372127_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistModeSetting();
                 resourceBuilder.repeatMode = this.getRepeatModeSetting();
@@ -1782,7 +1782,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_types, com.evvelin.mobilelegendsringtone.R.array.Audio372127_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio372127_track_types, R.array.Audio372127_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1792,7 +1792,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1810,7 +1810,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.evvelin.mobilelegendsringtone.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing by button or by cancel clears showingTrackInfo, which
                 // onSaveInstanceState uses to decide whether to keep the scroll offset.
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1826,7 +1826,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(com.evvelin.mobilelegendsringtone.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling acts only while a task runs. It cancels the task and drops the
                 // pending item.
@@ -1851,30 +1851,30 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(com.evvelin.mobilelegendsringtone.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            MenuItem shareItem = menu.findItem(com.evvelin.mobilelegendsringtone.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.evvelin.mobilelegendsringtone.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.evvelin.mobilelegendsringtone.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only when a refresh action is needed, i.e. for expandable
         // playlists.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.evvelin.mobilelegendsringtone.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressWhenReady) {
                 this.startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.evvelin.mobilelegendsringtone.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1883,7 +1883,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1908,12 +1908,12 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.evvelin.mobilelegendsringtone.R.id.goto_current_track:
-                Toast.makeText(this, com.evvelin.mobilelegendsringtone.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
-            case com.evvelin.mobilelegendsringtone.R.id.refresh:
+            case R.id.refresh:
                 // Saves the list position before the playlist is rebuilt.
                 this.savePlaybackState();
                 this.expandPlaylist();
@@ -1922,7 +1922,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
 
-            case com.evvelin.mobilelegendsringtone.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     mode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(mode, null);
@@ -1930,7 +1930,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.evvelin.mobilelegendsringtone.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     mode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(mode, null);
@@ -1938,7 +1938,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.evvelin.mobilelegendsringtone.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     mode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(mode, null);
@@ -1946,7 +1946,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case com.evvelin.mobilelegendsringtone.R.id.share:
+            case R.id.share:
                 String nowPlayingText = "";
                 AudioItem currentItem;
                 String trackTitle;
@@ -1954,8 +1954,8 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 // the playlist's current item is described instead.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     trackTitle = this.audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.evvelin.mobilelegendsringtone.R.string.no_track))) {
-                        nowPlayingText = this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, trackTitle);
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     currentItem = this.audioService.getCurrentItem();
@@ -1972,7 +1972,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(com.evvelin.mobilelegendsringtone.R.string.listening_to, ColorResolver.getAppTitle(this, this.accentColor));
+                    nowPlayingText = this.getString(R.string.listening_to, ColorResolver.getAppTitle(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1982,17 +1982,17 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
 
-            case com.evvelin.mobilelegendsringtone.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(shuffleMode, null);
                 break;
 
-            case com.evvelin.mobilelegendsringtone.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(shuffleMode, null);
                 break;
 
-            case com.evvelin.mobilelegendsringtone.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
@@ -2031,14 +2031,14 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.title_text);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.evvelin.mobilelegendsringtone.R.string.track_has_no_title));
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Artist, album, year, stream stats and description each show their heading,
                 // divider and text only when the text is non-empty. Otherwise all three are GONE,
                 // so no bare heading is left.
@@ -2069,9 +2069,9 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View albumHeading = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2099,9 +2099,9 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View yearHeading = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2129,9 +2129,9 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastHeading = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2159,9 +2159,9 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionHeading = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.description_line);
-                TextView description = (TextView) this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2174,7 +2174,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                     if (description != null) {
                         description.setText(this.trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out; an
                             // immediate scrollTo could be clamped to the old content height.
@@ -2320,14 +2320,14 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int menuItemId = com.evvelin.mobilelegendsringtone.R.id.shuffle_mode;
+        int menuItemId = R.id.shuffle_mode;
         MenuItem item = menu.findItem(menuItemId);
         SubMenu subMenu;
         if (item != null && (subMenu = item.getSubMenu()) != null) {
             Playlist.ShuffleMode mode = this.getPlaylistModeSetting();
-            int shuffleMode = com.evvelin.mobilelegendsringtone.R.id.shuffle_mode_off;
+            int shuffleMode = R.id.shuffle_mode_off;
             if (mode != Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffleMode = com.evvelin.mobilelegendsringtone.R.id.shuffle_mode_on;
+                shuffleMode = R.id.shuffle_mode_on;
             }
 
             MenuItem shuffle = subMenu.findItem(shuffleMode);
@@ -2336,17 +2336,17 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        menuItemId = com.evvelin.mobilelegendsringtone.R.id.repeat_mode;
+        menuItemId = R.id.repeat_mode;
         item = menu.findItem(menuItemId);
         if (item != null && (subMenu = item.getSubMenu()) != null) {
             Playlist.RepeatMode repeatMode = this.getRepeatModeSetting();
-            int repeatModeMenuId = com.evvelin.mobilelegendsringtone.R.id.repeat_mode_off;
+            int repeatModeMenuId = R.id.repeat_mode_off;
             switch (repeatMode) {
                 case ONE_TRACK:
-                    repeatModeMenuId = com.evvelin.mobilelegendsringtone.R.id.repeat_mode_single;
+                    repeatModeMenuId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    repeatModeMenuId = com.evvelin.mobilelegendsringtone.R.id.repeat_mode_all;
+                    repeatModeMenuId = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
@@ -2438,7 +2438,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is showing; otherwise onCreate
         // restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.evvelin.mobilelegendsringtone.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2556,7 +2556,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
         // way.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) this.findViewById(com.evvelin.mobilelegendsringtone.R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2567,7 +2567,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.evvelin.mobilelegendsringtone.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2717,7 +2717,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.evvelin.mobilelegendsringtone.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2728,7 +2728,7 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         stopTitleBlink();
                         // Stopping blanks the title unless it already shows the no_track text.
-                        if (statusText != null && !statusText.equals(getString(com.evvelin.mobilelegendsringtone.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2762,11 +2762,11 @@ public class Audio372127 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, a non-empty now-playing text is blanked, as in the Stopped
                     // case. An empty or missing text shows no_track.
-                    if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(com.evvelin.mobilelegendsringtone.R.string.no_track))) {
+                    if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
-                    nowPlayingText = getString(com.evvelin.mobilelegendsringtone.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
 
                 setTrackTitle(nowPlayingText);
