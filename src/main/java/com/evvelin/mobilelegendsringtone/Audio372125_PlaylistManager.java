@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -311,7 +312,7 @@ import java.io.IOException;
                     pl = null;
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
                     if ((filename != null) && !"".equals(filename)) {
                         pl = loadPlaylist(filename, maxAgeMilliSecs);
                         // Any of the three cancel signals discards the result, even a playlist
