@@ -3,7 +3,8 @@ package com.evvelin.mobilelegendsringtone;
 import android.widget.Toast;
 
 /**
- * Failure path: closes the progress dialog and shows a long toast. The track fields are left unchanged.
+ * Failure path: closes the progress dialog and shows a long toast. The track fields are left
+ * unchanged.
  */
 final class Audio372122ErrorTask implements Runnable
 {
